@@ -1,0 +1,10 @@
+package com.telvovia.voipclient.fccdialer;
+
+/** The app's process start: sets up the shared code before any screen or service runs. */
+public class FccDialerApplication extends android.app.Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
