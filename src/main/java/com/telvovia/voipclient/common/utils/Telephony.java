@@ -17,7 +17,7 @@ public class Telephony {
             final ITelephony telephony = getITelephony(context);
             if (telephony != null) {
                 try {
-                    telephony.call(phoneNumber);
+                    telephony.call(context.getPackageName(), phoneNumber);
                     return true;
                 } catch (final Exception e) {
                     //  Ignore
@@ -31,8 +31,9 @@ public class Telephony {
         final ITelephony telephony = getITelephony(context);
         if (telephony != null) {
             try {
-                // Returns the service's own result. An exception there also yields false.
-                return telephony.endCall();
+                // Returns the service's own result. An exception there also yields false, as on
+                // platforms whose ITelephony has no endCall() (it is looked up by reflection).
+                return (Boolean) ITelephony.class.getMethod("endCall").invoke(telephony);
             } catch (final Exception e) {
                 //  Ignore
             }
