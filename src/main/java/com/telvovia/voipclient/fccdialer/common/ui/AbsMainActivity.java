@@ -174,6 +174,10 @@ abstract public class AbsMainActivity extends AbsMenuActivity {
             // the relogin dialog instead; the same check guards every call and menu action.
             if (callProfile instanceof OnlineCallProfileFCCType3 && TextUtils.isEmpty(((OnlineCallProfileFCCType3) callProfile).getAccessCode())) {
                 getDialogsController().showDialog(DLG_RELOGIN);
+            } else if (callProfile != null && Preferences.getShowExtraChargesDlg(AbsMainActivity.this)) {
+                final Bundle args = new Bundle();
+                args.putSerializable("KEY_CALL_PROFILE", callProfile);
+                getDialogsController().showDialog(DLG_PSTN_CALL, args);
             } else if (callProfile != null) {
                 startPstnCall(callProfile);
             }
