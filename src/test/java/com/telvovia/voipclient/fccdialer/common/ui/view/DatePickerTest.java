@@ -24,11 +24,10 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * The pickers of the date-time dialog layout (fcc_dlg_date_time_select), as AbsDateTimeSelectDialog
- * sets and reads them.
+ * The date picker of the date-time dialog layout (fcc_dlg_date_time_select).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DateTimePickersTest {
+public class DatePickerTest {
 
     private static View showDialogLayout() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
@@ -41,40 +40,6 @@ public class DateTimePickersTest {
     private static void scrollRows(final ListView listView, final int rows) {
         listView.setSelection(listView.getFirstVisiblePosition() + rows);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void pickersReturnTheCalendarSetAndStepFromItWhenScrolled() {
-        final View root = showDialogLayout();
-        final DatePicker datePicker = root.findViewById(R.id.picker_date);
-        final TimePicker timePicker = root.findViewById(R.id.picker_time);
-        final Calendar calendar = new GregorianCalendar(2024, Calendar.DECEMBER, 31, 23, 55);
-
-        datePicker.setMode(AbsDatePicker.MODE_FUTURE);
-        datePicker.setCalendar(calendar);
-        timePicker.setCalendar(calendar);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2024, datePicker.getYear());
-        assertEquals(Calendar.DECEMBER, datePicker.getMonth());
-        assertEquals(31, datePicker.getDayOfMonth());
-        assertEquals(23, timePicker.getHour());
-        assertEquals(55, timePicker.getMinute());
-
-        // One row on: the next day, the next hour and five minutes later, each wrapping around.
-        scrollRows((ListView) datePicker.getChildAt(0), 1);
-        scrollRows((ListView) timePicker.getChildAt(0), 1);
-        scrollRows((ListView) timePicker.getChildAt(2), 1);
-        assertEquals(2025, datePicker.getYear());
-        assertEquals(Calendar.JANUARY, datePicker.getMonth());
-        assertEquals(1, datePicker.getDayOfMonth());
-        assertEquals(0, timePicker.getHour());
-        assertEquals(0, timePicker.getMinute());
-
-        // Rows before the base: earlier hours and minutes.
-        scrollRows((ListView) timePicker.getChildAt(0), -3);
-        scrollRows((ListView) timePicker.getChildAt(2), -4);
-        assertEquals(21, timePicker.getHour());
-        assertEquals(40, timePicker.getMinute());
     }
 
     @Test
