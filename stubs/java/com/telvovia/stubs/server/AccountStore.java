@@ -82,7 +82,7 @@ class AccountStore {
         fcc2.mPin = "7890";
         fcc2.mMeetingId = "5550001";
         fcc2.mAccessToken = newToken();
-        fcc2.mTollNumbers.add(new String[] {"US", "United States", "+1 555 0100", "+15550100"});
+        fcc2.mTollNumbers.add(new String[] {"US", "United States", "+1 212 555 0100", "+12125550100"});
         fcc2.mTollNumbers.add(new String[] {"GB", "United Kingdom", "+44 20 7946 0100", "+442079460100"});
         setDefaultAttributes(fcc2);
         addRecordings(fcc2, 25);
@@ -94,7 +94,7 @@ class AccountStore {
         fcc1.mLastName = "";
         fcc1.mAccessCode = "654321";
         fcc1.mPin = "1111";
-        fcc1.mTollNumbers.add(new String[] {"US", "United States", "+1 555 0199", "+15550199"});
+        fcc1.mTollNumbers.add(new String[] {"US", "United States", "+1 212 555 0199", "+12125550199"});
         addRecordings(fcc1, 25);
         mAccounts.add(fcc1);
     }
@@ -124,7 +124,7 @@ class AccountStore {
         account.mPin = Integer.toString(1000 + mRandom.nextInt(9000));
         account.mMeetingId = "555" + account.mId;
         account.mAccessToken = newToken();
-        account.mTollNumbers.add(new String[] {"US", "United States", "+1 555 0100", "+15550100"});
+        account.mTollNumbers.add(new String[] {"US", "United States", "+1 212 555 0100", "+12125550100"});
         setDefaultAttributes(account);
         mAccounts.add(account);
         return account;

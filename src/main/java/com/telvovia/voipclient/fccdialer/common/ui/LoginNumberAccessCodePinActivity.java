@@ -51,8 +51,8 @@ public class LoginNumberAccessCodePinActivity extends AbsLoginActivity {
       }
 
       // This fallback also applies when a match was found but its conference number is empty.
-      if (TextUtils.isEmpty(phoneNumber) && getOnlineCallProfile().getCountryProfile() != null) {
-        phoneNumber = getOnlineCallProfile().getCountryProfile().getConferenceNumber();
+      if (TextUtils.isEmpty(phoneNumber) && getOnlineCallProfile().getActiveCountryProfile() != null) {
+        phoneNumber = getOnlineCallProfile().getActiveCountryProfile().getConferenceNumber();
       }
 
       mEdPhoneNumber.setPhoneNumber(phoneNumber);

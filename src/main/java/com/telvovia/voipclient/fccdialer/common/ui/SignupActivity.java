@@ -228,6 +228,7 @@ public class SignupActivity extends AbsMenuActivity {
                     // is handed back.
                     result.mCallProfile.setDescription(mEdDescription.getText().toString());
                     result.mCallProfile.setCallingPrivacy(0);
+                    result.mCallProfile.setSignupTime(System.currentTimeMillis());
                     final Intent intent = new Intent();
                     // The caller reads the created profile from this extra along with RESULT_OK.
                     intent.putExtra("KEY_CALL_PROFILE", result.mCallProfile);
