@@ -1,0 +1,88 @@
+package com.telvovia.voipclient.fccdialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.telvovia.voipclient.common.service.IVoipClientService;
+import com.telvovia.voipclient.common.service.VoipClientService;
+import com.telvovia.voipclient.common.utils.Build;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test host of the app, as a JUnit rule: before each test it builds VoipClientService (Robolectric
+ * creates no services) and registers its binder for every bind request, as Android would; after
+ * the test it destroys the service, which ends any call and stops the engine. The main looper is
+ * paused: idle() runs what is due, waitFor() lets background work (engine, player, tasks) go on.
+ *
+ *     @Rule public final AppHost host = new AppHost();
+ */
+public class AppHost extends ExternalResource {
+
+    private ServiceController<VoipClientService> mService;
+
+    @Override
+    protected void before() {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (!Build.isInitialized()) {
+            Build.initialize(app);
+        }
+        mService = Robolectric.buildService(VoipClientService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VoipClientService.class), mService.get().onBind(null));
+        idle();
+    }
+
+    @Override
+    protected void after() {
+        mService.destroy();
+        idle();
+    }
+
+    public VoipClientService service() {
+        return mService.get();
+    }
+
+    /** The service's binder, as a screen gets it. */
+    public IVoipClientService binder() {
+        return IVoipClientService.Stub.asInterface(mService.get().onBind(null));
+    }
+
+    /** Runs the main looper's due work. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Advances the clock by ms, running what falls due (timers, delayed posts). */
+    public void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper while background threads work, until the condition holds (5 s at most). */
+    public boolean waitFor(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
