@@ -6,36 +6,58 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.telvovia.stubs.server.StandInServer;
 import com.telvovia.voipclient.common.service.IVoipClientService;
 import com.telvovia.voipclient.common.service.VoipClientService;
 import com.telvovia.voipclient.common.utils.Build;
+import com.telvovia.voipclient.fccdialer.common.config.BuildConfiguration;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test host of the app, as a JUnit rule: before each test it builds VoipClientService (Robolectric
- * creates no services) and registers its binder for every bind request, as Android would; after
- * the test it destroys the service, which ends any call and stops the engine. The main looper is
- * paused: idle() runs what is due, waitFor() lets background work (engine, player, tasks) go on.
+ * Test host of the app, as a JUnit rule. Before each test it starts the server stand-in once, on a
+ * free port, and points the app's configuration URL at it; lets Robolectric's media player play
+ * the server's recordings (their length read from the MP3 frames); builds VoipClientService
+ * (Robolectric creates no services) and registers its binder for every bind request, as Android
+ * would. After the test it destroys the service, which ends any call and stops the engine. The
+ * main looper is paused: idle() runs what is due, waitFor() lets background work (engine, player,
+ * tasks) go on.
  *
  *     @Rule public final AppHost host = new AppHost();
  */
 public class AppHost extends ExternalResource {
 
+    private static StandInServer sServer;
+
     private ServiceController<VoipClientService> mService;
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         if (!Build.isInitialized()) {
             Build.initialize(app);
         }
+        if (sServer == null) {
+            sServer = StandInServer.start(0);
+        }
+        BuildConfiguration.Instance.assign(new FccDialerBuildConfiguration(app) {
+            @Override
+            public String getConfigurationUrl() {
+                return sServer.getConfigurationUrl();
+            }
+        });
+        final String base = "http://127.0.0.1:" + sServer.getPort() + "/";
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith(base) ? mp3Info(source.toString()) : null);
         mService = Robolectric.buildService(VoipClientService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VoipClientService.class), mService.get().onBind(null));
@@ -46,6 +68,19 @@ public class AppHost extends ExternalResource {
     protected void after() {
         mService.destroy();
         idle();
+    }
+
+    /** The server's MP3, 144-byte frames of 36 ms (32 kbit/s, 32 kHz); null when it can't be had. */
+    private static ShadowMediaPlayer.MediaInfo mp3Info(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new ShadowMediaPlayer.MediaInfo(in.readAllBytes().length / 144 * 36, 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public StandInServer server() {
+        return sServer;
     }
 
     public VoipClientService service() {

@@ -11,9 +11,6 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.telvovia.voipclient.common.R;
-import com.telvovia.voipclient.common.conference.Attendee;
-import com.telvovia.voipclient.common.conference.Conference;
-import com.telvovia.voipclient.common.conference.Group;
 import com.telvovia.voipclient.common.config.ManifestMetaData;
 import com.telvovia.voipclient.common.db.DbHelper;
 import com.telvovia.voipclient.common.media.AudioManager;
@@ -66,13 +63,11 @@ public abstract class AbsVoipClientService extends Service {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final RemoteCallbackList<IVoipClientEventListener> mListeners = new RemoteCallbackList<>();
-    private final RemoteCallbackList<IVoipClientConferenceEventListener> mConferenceListeners = new RemoteCallbackList<>();
     private final Binder mBinder = new Binder();
 
     private VoipClientWrapper mEngine = null;
     private AudioManager mAudioManager = null;
     private VoipServiceConference mConference = null;
-    private final ActiveSpeakers mActiveSpeakers = new ActiveSpeakers();
 
     private boolean mEngineStarted = false;
     private final CallState mCallState = new CallState();
@@ -103,7 +98,6 @@ public abstract class AbsVoipClientService extends Service {
         mAudioManager.addListener(mAudioManagerListener);
         MediaPlayer.Instance.addListener(mMediaPlayerListener);
         mConference = new VoipServiceConference();
-        mConference.addListener(mConferenceListener);
 
         mEngine = VoipClientWrapper.getInstance();
         mEngine.addListener(mEngineListener);
@@ -125,10 +119,8 @@ public abstract class AbsVoipClientService extends Service {
         stopRingtone();
         mAudioManager.setAudioState(false);
         mAudioManager.removeListener(mAudioManagerListener);
-        mConference.removeListener(mConferenceListener);
         Notifications.cancelAllNotifications(this);
         mListeners.kill();
-        mConferenceListeners.kill();
     }
 
     @Override
@@ -149,27 +141,19 @@ public abstract class AbsVoipClientService extends Service {
         void send(T listener) throws RemoteException;
     }
 
-    private <T extends android.os.IInterface> void broadcast(RemoteCallbackList<T> listeners, Event<T> event) {
-        final int count = listeners.beginBroadcast();
+    private void sendEvent(Event<IVoipClientEventListener> event) {
+        final int count = mListeners.beginBroadcast();
         try {
             for (int i = 0; i < count; i++) {
                 try {
-                    event.send(listeners.getBroadcastItem(i));
+                    event.send(mListeners.getBroadcastItem(i));
                 } catch (RemoteException e) {
                     LOGGER.e("Failed to send an event", e);
                 }
             }
         } finally {
-            listeners.finishBroadcast();
+            mListeners.finishBroadcast();
         }
-    }
-
-    private void sendEvent(Event<IVoipClientEventListener> event) {
-        broadcast(mListeners, event);
-    }
-
-    private void sendConferenceEvent(Event<IVoipClientConferenceEventListener> event) {
-        broadcast(mConferenceListeners, event);
     }
 
     private void sendCallState() {
@@ -305,7 +289,6 @@ public abstract class AbsVoipClientService extends Service {
         mCallState.setActiveMediaTypes(0);
         mCallState.setSessionId(0);
         mCallState.setCallData(null);
-        mActiveSpeakers.reset();
         mConference.resetState();
         if (mMediaPlayerState.getState() == MediaPlayerState.STATE_IDLE) {
             mAudioManager.setAudioState(false);
@@ -350,15 +333,6 @@ public abstract class AbsVoipClientService extends Service {
             }
             sendCallState();
         }
-    }
-
-    private void onActiveSpeaker(int participantId, int level) {
-        if (level == VoipClientWrapper.ACTIVE_SPEAKER_SILENCE) {
-            mActiveSpeakers.remove(participantId);
-        } else {
-            mActiveSpeakers.update(participantId, level);
-        }
-        mConference.handleActiveSpeakers(mActiveSpeakers);
     }
 
     //==============================================================================================
@@ -510,7 +484,7 @@ public abstract class AbsVoipClientService extends Service {
 
         @Override
         public void onActiveSpeaker(int participantId, int activityLevel) {
-            AbsVoipClientService.this.onActiveSpeaker(participantId, activityLevel);
+            mConference.handleActiveSpeaker(participantId, activityLevel);
         }
 
         @Override
@@ -566,55 +540,6 @@ public abstract class AbsVoipClientService extends Service {
         }
     };
 
-    private final VoipServiceConference.Listener mConferenceListener = new VoipServiceConference.Listener() {
-        @Override
-        public void onConferenceCreated(Conference conference) {
-            sendConferenceEvent(l -> l.onConferenceCreated(conference));
-        }
-
-        @Override
-        public void onConferenceUpdated(Conference conference) {
-            sendConferenceEvent(l -> l.onConferenceUpdated(conference));
-        }
-
-        @Override
-        public void onAttendeeAdded(Attendee attendee) {
-            sendConferenceEvent(l -> l.onAttendeeAdded(attendee));
-        }
-
-        @Override
-        public void onAttendeeRemoved(Attendee attendee) {
-            sendConferenceEvent(l -> l.onAttendeeRemoved(attendee));
-        }
-
-        @Override
-        public void onAttendeeUpdated(Attendee attendee) {
-            sendConferenceEvent(l -> l.onAttendeeUpdated(attendee));
-        }
-
-        @Override
-        public void onActiveSpeakersUpdated(ActiveSpeakers activeSpeakers) {
-            sendConferenceEvent(l -> l.onActiveSpeakersUpdate(activeSpeakers));
-        }
-
-        @Override
-        public void onGroupUpdated(Group group) {
-            sendConferenceEvent(l -> l.onGroupsUpdated(mConference.getState().mGroups));
-        }
-    };
-
-    private void sendConferenceStatus() {
-        final VoipServiceConferenceState state = mConference.getState();
-        sendConferenceEvent(l -> {
-            l.onConferenceCreated(state.mConference);
-            l.onAttendeesUpdateStarted();
-            l.onAttendeesUpdate(state.mAttendees);
-            l.onAttendeesUpdateFinished();
-            l.onGroupsUpdated(state.mGroups);
-            l.onActiveSpeakersUpdate(mActiveSpeakers);
-        });
-    }
-
     //==============================================================================================
     // Binder
     //==============================================================================================
@@ -642,12 +567,12 @@ public abstract class AbsVoipClientService extends Service {
 
         @Override
         public void addConferenceListener(IVoipClientConferenceEventListener listener) {
-            mConferenceListeners.register(listener);
+            run(() -> mConference.addEventListener(listener));
         }
 
         @Override
         public void removeConferenceListener(IVoipClientConferenceEventListener listener) {
-            mConferenceListeners.unregister(listener);
+            run(() -> mConference.removeEventListener(listener));
         }
 
         @Override
@@ -688,7 +613,7 @@ public abstract class AbsVoipClientService extends Service {
 
         @Override
         public void requestConferenceStatus() {
-            run(() -> sendConferenceStatus());
+            run(() -> mConference.requestConferenceStatus());
         }
 
         @Override
