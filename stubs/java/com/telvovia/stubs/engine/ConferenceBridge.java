@@ -41,11 +41,18 @@ public class ConferenceBridge {
     private final ArrayList<Long> mSpeaking = new ArrayList<>();
     private long mLastSessionId;
     private long mLastQaOrder = 0;
+    private static volatile ConferenceBridge sLatest;
+
+    /** The conference of the latest call, where tests let others call in. */
+    public static ConferenceBridge latest() {
+        return sLatest;
+    }
 
     public ConferenceBridge(long sessionId, String caller, Callback callback) {
         mCallback = callback;
         mHostSessionId = sessionId;
         mLastSessionId = sessionId;
+        sLatest = this;
         try {
             mConference.put("isLockActive", false).put("isRecordingActive", false).put("isQaActive", false)
                     .put("creationTime", now());

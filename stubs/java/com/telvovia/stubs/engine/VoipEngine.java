@@ -294,10 +294,17 @@ public final class VoipEngine {
 
     /** The call has gone ACTIVE (engine thread): the conference bridge is to be created here. */
     private static void onCallActive() {
+        sBridge = new ConferenceBridge(sSessionId, sCallingName, new ConferenceBridge.Callback() {
+            public void onRtMessage(String text) { sendRtMessage(text); }
+            public void onActiveSpeaker(int participantId, int level) { sendActiveSpeaker(participantId, level); }
+            public void onDropped() { hangUp(); }
+        });
     }
+    private static ConferenceBridge sBridge;
 
     /** The call has ended (engine thread): the conference bridge is to be dropped here. */
     private static void onCallEnded() {
+        if (sBridge != null) { sBridge.end(); sBridge = null; }
     }
 
     /** RT message text from the app (VoipClientWrapper.sendMessage): handed to the bridge here. */
@@ -305,7 +312,7 @@ public final class VoipEngine {
         run(() -> {
             if (!callActive()) {
                 emit(SIP_ERROR, VoipClientWrapper.ERR_CALL_NOT_ACTIVE, 0);
-            }
+            } else if (sBridge != null) { sBridge.onMessage(message); }
         });
     }
 

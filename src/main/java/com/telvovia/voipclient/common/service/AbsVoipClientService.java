@@ -569,7 +569,7 @@ public abstract class AbsVoipClientService extends Service {
     private final VoipServiceConference.Listener mConferenceListener = new VoipServiceConference.Listener() {
         @Override
         public void onConferenceCreated(Conference conference) {
-            sendConferenceEvent(l -> l.onConferenceCreated(conference));
+            sendConferenceEvent(l -> { l.onConferenceCreated(conference); l.onServerTimeShiftChanged(mConference.getServerTimeShift()); });
         }
 
         @Override
@@ -612,6 +612,7 @@ public abstract class AbsVoipClientService extends Service {
             l.onAttendeesUpdateFinished();
             l.onGroupsUpdated(state.mGroups);
             l.onActiveSpeakersUpdate(mActiveSpeakers);
+            l.onServerTimeShiftChanged(mConference.getServerTimeShift());
         });
     }
 

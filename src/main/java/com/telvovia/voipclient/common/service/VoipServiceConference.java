@@ -1,6 +1,5 @@
 package com.telvovia.voipclient.common.service;
 
-import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.telvovia.voipclient.common.conference.Attendee;
@@ -9,7 +8,6 @@ import com.telvovia.voipclient.common.conference.Group;
 import com.telvovia.voipclient.common.conference.RtMessages;
 import com.telvovia.voipclient.common.utils.Listeners;
 import com.telvovia.voipclient.common.utils.Log;
-import com.telvovia.voipclient.common.voipcore.VoipClientWrapper;
 
 import java.lang.ref.WeakReference;
 
@@ -37,58 +35,12 @@ public class VoipServiceConference {
      */
     private final Listeners<WeakReference<Listener>> mListeners = new Listeners<>();
     private final VoipServiceConferenceState mState;
-
-    private final ActiveSpeakers mActiveSpeakers = new ActiveSpeakers();
     /* Phone seconds since boot less server seconds, taken when the server's time arrives */
     private long mServerTimeShift = 0;
-    private final Listeners<IVoipClientConferenceEventListener> mEventListeners = new Listeners<>();
-
-    /**
-     * Hands this conference's events on to the app's event listeners; held here, as listeners are
-     * held weakly.
-     */
-    private final Listener mEventForwarder = new Listener() {
-        public void onConferenceCreated(Conference conference) {
-            for (IVoipClientConferenceEventListener l : mEventListeners) {
-                try { l.onConferenceCreated(conference); } catch (RemoteException e) { mEventListeners.remove(l); }
-            }
-        }
-        public void onConferenceUpdated(Conference conference) {
-            for (IVoipClientConferenceEventListener l : mEventListeners) {
-                try { l.onConferenceUpdated(conference); } catch (RemoteException e) { mEventListeners.remove(l); }
-            }
-        }
-        public void onAttendeeAdded(Attendee attendee) {
-            for (IVoipClientConferenceEventListener l : mEventListeners) {
-                try { l.onAttendeeAdded(attendee); } catch (RemoteException e) { mEventListeners.remove(l); }
-            }
-        }
-        public void onAttendeeRemoved(Attendee attendee) {
-            for (IVoipClientConferenceEventListener l : mEventListeners) {
-                try { l.onAttendeeRemoved(attendee); } catch (RemoteException e) { mEventListeners.remove(l); }
-            }
-        }
-        public void onAttendeeUpdated(Attendee attendee) {
-            for (IVoipClientConferenceEventListener l : mEventListeners) {
-                try { l.onAttendeeUpdated(attendee); } catch (RemoteException e) { mEventListeners.remove(l); }
-            }
-        }
-        public void onActiveSpeakersUpdated(ActiveSpeakers activeSpeakers) {
-            for (IVoipClientConferenceEventListener l : mEventListeners) {
-                try { l.onActiveSpeakersUpdate(activeSpeakers); } catch (RemoteException e) { mEventListeners.remove(l); }
-            }
-        }
-        public void onGroupUpdated(Group group) {
-            for (IVoipClientConferenceEventListener l : mEventListeners) {
-                try { l.onGroupsUpdated(mState.mGroups); } catch (RemoteException e) { mEventListeners.remove(l); }
-            }
-        }
-    };
 
     public VoipServiceConference(VoipServiceConferenceState state) {
         // A null state gives a fresh, empty one.
         mState = (state != null ? state : new VoipServiceConferenceState());
-        addListener(mEventForwarder);
     }
 
     public VoipServiceConference() {
@@ -166,51 +118,8 @@ public class VoipServiceConference {
         }
     }
 
-    public void addEventListener(IVoipClientConferenceEventListener listener) {
-        Listeners.addListener(listener, mEventListeners);
-    }
-
-    public void removeEventListener(IVoipClientConferenceEventListener listener) {
-        // Binder proxies of one listener differ, so they are matched by binder.
-        for (IVoipClientConferenceEventListener l : mEventListeners) {
-            if (l.asBinder() == listener.asBinder()) {
-                mEventListeners.remove(l);
-            }
-        }
-    }
-
-    /**
-     * Replays the whole state to the event listeners.
-     */
-    public void requestConferenceStatus() {
-        for (IVoipClientConferenceEventListener l : mEventListeners) {
-            try {
-                if (mState.mConference.isValid()) {
-                    l.onConferenceCreated(mState.mConference);
-                } else {
-                    l.onConferenceUpdated(mState.mConference);
-                }
-                l.onAttendeesUpdateStarted();
-                l.onAttendeesUpdate(mState.mAttendees);
-                l.onAttendeesUpdateFinished();
-                l.onGroupsUpdated(mState.mGroups);
-                l.onServerTimeShiftChanged(mServerTimeShift);
-            } catch (RemoteException e) {
-                mEventListeners.remove(l);
-            }
-        }
-    }
-
-    /**
-     * A level from the engine, whose participant id is the attendee's session id.
-     */
-    public void handleActiveSpeaker(int participantId, int level) {
-        if (level == VoipClientWrapper.ACTIVE_SPEAKER_SILENCE) {
-            mActiveSpeakers.remove(participantId);
-        } else {
-            mActiveSpeakers.update(participantId, level);
-        }
-        handleActiveSpeakers(mActiveSpeakers);
+    public long getServerTimeShift() {
+        return mServerTimeShift;
     }
 
     public VoipServiceConferenceState getState() {
@@ -220,7 +129,6 @@ public class VoipServiceConference {
     public void resetState() {
         // Listeners get an update, not a creation event, after a reset.
         mState.reset();
-        mActiveSpeakers.reset();
         notifyConferenceUpdated();
     }
 
@@ -234,13 +142,10 @@ public class VoipServiceConference {
                     // A new conference clears the previous attendees and groups before listeners
                     // hear of it.
                     mState.mConference.setConferenceData(((RtMessages.NotifyConferenceRtMessage) msg).mConferenceData);
+                    mServerTimeShift = SystemClock.elapsedRealtime() / 1000 - ((RtMessages.NotifyConferenceRtMessage) msg).mServerTime;
                     mState.mAttendees.reset();
                     mState.mGroups.reset();
                     notifyConferenceCreated();
-                    mServerTimeShift = SystemClock.elapsedRealtime() / 1000 - ((RtMessages.NotifyConferenceRtMessage) msg).mServerTime;
-                    for (IVoipClientConferenceEventListener l : mEventListeners) {
-                        try { l.onServerTimeShiftChanged(mServerTimeShift); } catch (RemoteException e) { mEventListeners.remove(l); }
-                    }
 
                 } else if (msg instanceof RtMessages.NotifyJoinRtMessage) {
                     final RtMessages.NotifyJoinRtMessage joinMsg = (RtMessages.NotifyJoinRtMessage) msg;
