@@ -28,7 +28,7 @@ public class ConferenceBridge {
         void onDropped();
     }
 
-    private static final int ROLE_MODERATOR = 1, ROLE_LISTENER = 3;
+    private static final int ROLE_MODERATOR = 1, ROLE_SPEAKER = 2;
     private static final int MUTE_LECTURE = 1, MUTE_MUTE = 2, MUTE_NONE = 3;
     private static final int SPEAKER_LEVEL = 8, SILENCE = 0xFFFFFFF;
 
@@ -71,12 +71,12 @@ public class ConferenceBridge {
         }
     }
 
-    /** A participant calls in by phone as a listener; returns the new session id. */
+    /** A participant calls in by phone as a speaker; returns the new session id. */
     public synchronized long dialIn(String phoneNumber) throws JSONException {
         final JSONArray out = new JSONArray();
         final long sessionId = ++mLastSessionId;
-        join(out, sessionId, ROLE_LISTENER, 1, true, null, phoneNumber, 0);
-        applyGroup(out, mGroups[ROLE_LISTENER - 1]);
+        join(out, sessionId, ROLE_SPEAKER, 1, true, null, phoneNumber, 0);
+        applyGroup(out, mGroups[ROLE_SPEAKER - 1]);
         send(out);
         return sessionId;
     }

@@ -78,10 +78,10 @@ public class VoipServiceConferenceTest {
         assertTrue(state.mConference.getConferenceData().mIsRecordingActive);
 
         final long caller = mBridge.dialIn("+15550100");
-        send(new RtMessages.MuteGroupRtMessage(2, 3));
+        send(new RtMessages.MuteGroupRtMessage(2, 2));
         assertTrue(attendee(caller).getAttendeeData().mMuteActual);
         assertFalse(attendee(HOST).getAttendeeData().mMuteActual);
-        assertEquals(2, state.mGroups.getGroupAt(2).getGroupData().mMuteType);
+        assertEquals(2, state.mGroups.getGroupAt(1).getGroupData().mMuteType);
 
         // The state crosses the binder as a parcel.
         final Parcel parcel = Parcel.obtain();

@@ -235,7 +235,10 @@ public class ConfPreferencesView extends FrameLayout {
 
     public void setProfile(final String id, final String accessToken, boolean load) {
         if (TextUtils.equals(mProfileId, id) && TextUtils.equals(mProfileAccessToken, accessToken)) {
-            setState(STATE_INACCESSIBLE);
+            // The same credentials keep what is loaded; without credentials nothing can load.
+            if (TextUtils.isEmpty(id) || TextUtils.isEmpty(accessToken)) {
+                setState(STATE_INACCESSIBLE);
+            }
         } else {
             mProfileId = id;
             mProfileAccessToken = accessToken;
