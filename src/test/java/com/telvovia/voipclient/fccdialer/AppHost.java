@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -57,7 +58,9 @@ public class AppHost extends ExternalResource {
             }
         });
         final String base = "http://127.0.0.1:" + sServer.getPort() + "/";
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith(base) ? mp3Info(source.toString()) : null);
+        // DataSource keeps its URL in a private field and has no toString.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource").startsWith(base)
+                ? mp3Info(ReflectionHelpers.getField(source, "dataSource")) : null);
         mService = Robolectric.buildService(VoipClientService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VoipClientService.class), mService.get().onBind(null));
