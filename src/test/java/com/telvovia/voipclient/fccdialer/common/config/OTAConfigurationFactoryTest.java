@@ -50,4 +50,16 @@ public class OTAConfigurationFactoryTest {
         final GetAccountTask.Result login = run(l -> GetAccountTask.createForFCC2ByEmailPwd(mContext, "ann@example.com", "secret1", l));
         assertEquals(Errors.OTAConfigurationError.Code.CODE_IO, ((Errors.OTAConfigurationError) login.mError).getCode());
     }
+
+    @Test
+    public void refusesAccountWorkWhenTheConfigurationAsksForANewerApp() throws Exception {
+        final StandInServer server = TaskTestSupport.startServer();
+        server.setAppVersion("1.1", false);
+        try {
+            final GetAccountTask.Result login = run(l -> GetAccountTask.createForFCC2ByEmailPwd(mContext, "ann@example.com", "secret1", l));
+            assertEquals(Errors.OTAConfigurationError.Code.CODE_VERSION, ((Errors.OTAConfigurationError) login.mError).getCode());
+        } finally {
+            server.setAppVersion("1.0", false);
+        }
+    }
 }

@@ -11,6 +11,7 @@ import com.telvovia.voipclient.common.utils.Build;
 import com.telvovia.voipclient.fccdialer.FccDialerBuildConfiguration;
 import com.telvovia.voipclient.fccdialer.common.config.BuildConfiguration;
 
+import java.lang.ref.Reference;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
@@ -43,10 +44,12 @@ public final class TaskTestSupport {
     public static <R> R run(final Function<AbsAsyncTask.Listener<Void, R>, ? extends AbsAsyncTask<Void, R>> create) throws Exception {
         final AtomicBoolean finished = new AtomicBoolean();
         final AtomicReference<R> result = new AtomicReference<>();
-        create.apply((task, r) -> {
+        // Tasks hold their listener weakly, as screens hold theirs in a field: keep it reachable
+        final AbsAsyncTask.Listener<Void, R> listener = (task, r) -> {
             result.set(r);
             finished.set(true);
-        }).execute();
+        };
+        create.apply(listener).execute();
         final long end = System.currentTimeMillis() + 20000;
         while (!finished.get()) {
             if (System.currentTimeMillis() > end) {
@@ -55,6 +58,7 @@ public final class TaskTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+        Reference.reachabilityFence(listener);
         return result.get();
     }
 }
