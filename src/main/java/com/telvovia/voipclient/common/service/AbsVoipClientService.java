@@ -521,6 +521,9 @@ public abstract class AbsVoipClientService extends Service {
             } else if (errorCode == VoipClientWrapper.ERR_MUTE_FAILED) {
                 mCallState.setMuteState(resolve(mCallState.getMuteState(), false));
                 sendCallState();
+            } else if (errorCode == VoipClientWrapper.ERR_CALL_NOT_FOUND) {
+                // Nothing to end: the screen's pending "ending" state gets the service's answer.
+                sendCallState();
             }
             sendEvent(l -> l.onVoipError(errorCode));
         }
