@@ -1,0 +1,65 @@
+package com.telvovia.voipclient.fccdialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telvovia.voipclient.fccdialer.common.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
+
+    /** The launcher waits for the service, opens Main and finishes; Main shows the add-account page. */
+    @Test
+    public void launcherReachesMain() {
+        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(host.waitFor(launch::isFinishing));
+        final Intent next = shadowOf(launch).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        host.idle();
+        assertEquals(main.getString(R.string.add_account), ((TextView) main.findViewById(R.id.header)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.text_no_stored_accounts).getVisibility());
+    }
+
+    /** An OTA configuration asking for a newer version than the app's shows the update prompt; OK opens the store. */
+    @Test
+    public void updateRequiredFromNewerOtaVersion() {
+        host.server().setAppVersion("9.0", false);
+        try {
+            final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            assertTrue(host.waitFor(launch::isFinishing));
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+            final String prompt = main.getString(R.string.app_update_required_dlg);
+            assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && prompt.equals(text(ShadowDialog.getLatestDialog(), R.id.text_message))));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn).performClick();
+            final Intent market = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, market.getAction());
+            assertTrue(main.isFinishing());
+        } finally {
+            host.server().setAppVersion("1.0", false);
+        }
+    }
+
+    private static String text(Dialog dialog, int id) {
+        final View view = dialog.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+}
