@@ -1,5 +1,7 @@
 package com.telvovia.voipclient.common.service;
 
+import android.os.SystemClock;
+
 import com.telvovia.voipclient.common.conference.Attendee;
 import com.telvovia.voipclient.common.conference.Conference;
 import com.telvovia.voipclient.common.conference.Group;
@@ -33,6 +35,8 @@ public class VoipServiceConference {
      */
     private final Listeners<WeakReference<Listener>> mListeners = new Listeners<>();
     private final VoipServiceConferenceState mState;
+    /* Phone seconds since boot less server seconds, taken when the server's time arrives */
+    private long mServerTimeShift = 0;
 
     public VoipServiceConference(VoipServiceConferenceState state) {
         // A null state gives a fresh, empty one.
@@ -114,6 +118,10 @@ public class VoipServiceConference {
         }
     }
 
+    public long getServerTimeShift() {
+        return mServerTimeShift;
+    }
+
     public VoipServiceConferenceState getState() {
         return mState;
     }
@@ -134,6 +142,7 @@ public class VoipServiceConference {
                     // A new conference clears the previous attendees and groups before listeners
                     // hear of it.
                     mState.mConference.setConferenceData(((RtMessages.NotifyConferenceRtMessage) msg).mConferenceData);
+                    mServerTimeShift = SystemClock.elapsedRealtime() / 1000 - ((RtMessages.NotifyConferenceRtMessage) msg).mServerTime;
                     mState.mAttendees.reset();
                     mState.mGroups.reset();
                     notifyConferenceCreated();
