@@ -18,7 +18,10 @@ import com.telvovia.sipphone.fcccommon.model.AbsOnlineCallProfile;
 import com.telvovia.sipphone.fcccommon.model.Recording;
 import com.telvovia.voipclient.common.utils.DateTimeUtils;
 import com.telvovia.voipclient.fccdialer.AppHost;
+import com.telvovia.voipclient.fccdialer.LaunchActivity;
+import com.telvovia.voipclient.fccdialer.MainActivity;
 import com.telvovia.voipclient.fccdialer.common.R;
+import com.telvovia.voipclient.fccdialer.common.db.DbHelper;
 import com.telvovia.voipclient.fccdialer.common.task.GetAccountTask;
 import com.telvovia.voipclient.fccdialer.common.task.TaskTestSupport;
 import com.telvovia.voipclient.fccdialer.common.ui.dialog.SelectDateTimeDialog;
@@ -36,7 +39,8 @@ import java.util.List;
 
 /**
  * Jobs 12 and 13: the recordings of the server stand-in's accounts (25 each, one a day back from
- * 1700000000 s, the third of the FCC2 account deleted), listed and played through the service.
+ * 1700000000 s, the third of the FCC2 account deleted), opened from Main's menu, listed, and played
+ * through the service; the app's start returns to the player while one plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
@@ -57,9 +61,15 @@ public class RecordingsTest {
         return TaskTestSupport.<GetAccountTask.Result>run(l -> GetAccountTask.create(mApp, "+1 212 555 0199", "654321", "1111", l)).mCallProfile;
     }
 
-    /** The recordings screen as Main's menu opens it for the profile, with its first page loaded. */
+    /** Main with the profile stored, its menu's Recordings, and the screen it opens with its first page loaded. */
     private OnlineCallProfileRecordingsActivity open(final AbsOnlineCallProfile profile) {
-        final Intent intent = new Intent(mApp, OnlineCallProfileRecordingsActivity.class).putExtra("KEY_CALL_PROFILE", profile);
+        DbHelper.updateCallProfile(mApp, profile);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+        main.findViewById(R.id.btn_menu).performClick();
+        main.findViewById(R.id.menu_item_recordings).performClick();
+        final Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         final OnlineCallProfileRecordingsActivity activity = Robolectric.buildActivity(OnlineCallProfileRecordingsActivity.class, intent).setup().get();
         assertTrue(host.waitFor(() -> adapter(activity).getItems().size() == OnlineCallProfileRecordingsActivity.PAGE_SIZE));
         return activity;
@@ -163,5 +173,10 @@ public class RecordingsTest {
         play(activity, 1);
         assertEquals(adapter.getItems().get(1).getUrl(), adapter.getPlayingMediaId());
         assertTrue(list(activity).getChildAt(1).findViewById(R.id.img_play).isSelected());
+
+        // While it plays, the app's start goes back to the player.
+        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(host.waitFor(launch::isFinishing));
+        assertEquals(RecordingPlayerActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
     }
 }
