@@ -7,16 +7,18 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.telvovia.stubs.server.StandInServer;
+import com.telvovia.voipclient.common.media.AudioManager;
+import com.telvovia.voipclient.common.media.AudioRouter;
 import com.telvovia.voipclient.common.service.IVoipClientService;
 import com.telvovia.voipclient.common.service.VoipClientService;
-import com.telvovia.voipclient.common.utils.Build;
-import com.telvovia.voipclient.fccdialer.common.config.BuildConfiguration;
+import com.telvovia.voipclient.fccdialer.common.task.TaskTestSupport;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -26,12 +28,12 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test host of the app, as a JUnit rule. Before each test it starts the server stand-in once, on a
- * free port, and points the app's configuration URL at it; lets Robolectric's media player play
- * the server's recordings (their length read from the MP3 frames); builds VoipClientService
- * (Robolectric creates no services) and registers its binder for every bind request, as Android
- * would. After the test it destroys the service, which ends any call and stops the engine. The
- * main looper is paused: idle() runs what is due, waitFor() lets background work (engine, player,
- * tasks) go on.
+ * free port, resets it and points the app's configuration URL at it (TaskTestSupport.startServer);
+ * lets Robolectric's media player play the server's recordings (their length read from the MP3
+ * frames); builds VoipClientService (Robolectric creates no services) and registers its binder for
+ * every bind request, as Android would. After the test it destroys the service, which ends any call
+ * and stops the engine. The main looper is paused: idle() runs what is due, waitFor() lets
+ * background work (engine, player, tasks) go on.
  *
  *     @Rule public final AppHost host = new AppHost();
  */
@@ -44,18 +46,11 @@ public class AppHost extends ExternalResource {
     @Override
     protected void before() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        if (!Build.isInitialized()) {
-            Build.initialize(app);
-        }
-        if (sServer == null) {
-            sServer = StandInServer.start(0);
-        }
-        BuildConfiguration.Instance.assign(new FccDialerBuildConfiguration(app) {
-            @Override
-            public String getConfigurationUrl() {
-                return sServer.getConfigurationUrl();
-            }
-        });
+        sServer = TaskTestSupport.startServer();
+        // The app starts afresh in each test: no audio singleton bound to an earlier test's app
+        // and route (AudioRouter restores the route of the last call)
+        ReflectionHelpers.setStaticField(AudioManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AudioRouter.class, "sInstance", null);
         final String base = "http://127.0.0.1:" + sServer.getPort() + "/";
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().startsWith(base) ? mp3Info(source.toString()) : null);
         mService = Robolectric.buildService(VoipClientService.class).create();

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telvovia.stubs.engine.VoipEngine;
 import com.telvovia.voipclient.common.service.IVoipClientService;
 import com.telvovia.voipclient.fccdialer.AppHost;
 
@@ -41,7 +42,8 @@ public class CallNotificationReceiverTest {
     public void callShowsItsNotificationsWhileNoScreenIsInFront() throws Exception {
         final IVoipClientService service = host.binder();
         service.startCall("sip:5551234_123456@127.0.0.1", "https://127.0.0.1/sbc", true, "Ann", "ann@example.com", null);
-        assertTrue(host.waitFor(() -> "On a call".equals(shownTitle())));
+        // The notification shows while the call connects; the engine holds only an established call.
+        assertTrue(host.waitFor(() -> "On a call".equals(shownTitle()) && VoipEngine.jniGetActiveCodec() != null));
         final Intent open = shadowOf(mNotifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals("com.telvovia.voipclient.fccdialer.LaunchActivity", open.getComponent().getClassName());
 

@@ -39,6 +39,8 @@ public abstract class AbsOTAConfigurationBasedTask<Progress,Result> extends AbsA
     private OTAConfiguration mOTAConfiguration = null;
 
     private LoadOTAConfigurationTask mLoadOTAConfigurationTask = null;
+    // Kept here: the loader holds its factory only weakly
+    private final OTAConfigurationFactory mOTAConfigurationFactory = new OTAConfigurationFactory();
 
     /**
      * Configuration errors finish the task with the subclass's error result. On every path,
@@ -110,9 +112,9 @@ public abstract class AbsOTAConfigurationBasedTask<Progress,Result> extends AbsA
         super.onStarted();
         LOGGER.d("Starting subtasks");
 
-        // A new factory and loader are created on each start. The listener clears
-        // mLoadOTAConfigurationTask when loading completes.
-        mLoadOTAConfigurationTask = new LoadOTAConfigurationTask(mContext, new OTAConfigurationFactory(), mLoadOTAConfigurationTaskListener);
+        // A new loader is created on each start. The listener clears mLoadOTAConfigurationTask
+        // when loading completes.
+        mLoadOTAConfigurationTask = new LoadOTAConfigurationTask(mContext, mOTAConfigurationFactory, mLoadOTAConfigurationTaskListener);
         mLoadOTAConfigurationTask.execute();
     }
 

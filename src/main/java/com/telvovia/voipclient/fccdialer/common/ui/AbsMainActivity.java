@@ -73,6 +73,8 @@ abstract public class AbsMainActivity extends AbsMenuActivity {
 
     private OTAConfiguration mOTAConfiguration = null;
     private LoadOTAConfigurationTask mLoadOTAConfigurationTask = null;
+    // Kept here: the loader holds its factory only weakly
+    private final OTAConfigurationFactory mOTAConfigurationFactory = new OTAConfigurationFactory();
 
     private final ViewPagerAnimator mViewPagerAnimator = new ViewPagerAnimator();
     private boolean mAnimatePageTap = true;
@@ -912,7 +914,7 @@ abstract public class AbsMainActivity extends AbsMenuActivity {
     public void startLoadOTAConfigurationTask() {
         // At most one load runs at a time; a call while one is pending does nothing.
         if (mLoadOTAConfigurationTask == null) {
-            mLoadOTAConfigurationTask = new LoadOTAConfigurationTask(this, new OTAConfigurationFactory(),
+            mLoadOTAConfigurationTask = new LoadOTAConfigurationTask(this, mOTAConfigurationFactory,
                     mLoadOTAConfigurationTaskListener);
             mLoadOTAConfigurationTask.execute();
         }

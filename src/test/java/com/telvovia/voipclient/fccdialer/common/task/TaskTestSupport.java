@@ -19,8 +19,9 @@ import java.util.function.Function;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The server stand-in, started once in this process on a free port, with the app's configuration
- * pointed at it; and tasks run as the screens run them, the main looper idled until they finish.
+ * The server stand-in, started once in this process on a free port and reset for each test, with
+ * the app's configuration pointed at it; and tasks run as the screens run them, the main looper
+ * idled until they finish.
  */
 public final class TaskTestSupport {
 
@@ -28,6 +29,8 @@ public final class TaskTestSupport {
         // What the app's start sets up first, for the logs
         Build.initialize(RuntimeEnvironment.getApplication());
         final StandInServer server = StandInServer.start(0);
+        // One server serves every test of the process: each test starts from its first accounts
+        server.reset();
         useConfigurationUrl(server.getConfigurationUrl());
         return server;
     }

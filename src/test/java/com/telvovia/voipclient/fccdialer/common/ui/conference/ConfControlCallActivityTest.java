@@ -217,7 +217,8 @@ public class ConfControlCallActivityTest {
         final ConfPreferencesActivity screen = Robolectric.buildActivity(ConfPreferencesActivity.class,
                 intent(ConfPreferencesActivity.class)).setup().get();
         final Spinner wait = (Spinner) screen.findViewById(R.id.conf_pref_btn_wait_for_host);
-        assertTrue(host.waitFor(() -> screen.findViewById(R.id.btn_apply).isEnabled()));
+        // The screen shows its apply button once the preferences are loaded (the button is never disabled).
+        assertTrue(host.waitFor(() -> screen.findViewById(R.id.btn_apply).getVisibility() == View.VISIBLE));
         assertEquals(storedPreferences().mAttributes.getStartWaitAttributeValue(),
                 new int[]{0, 1, 5, 10, 20, 30, 45}[wait.getSelectedItemPosition()]);
 
