@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telvovia.stubs.engine.VoipEngine;
 import com.telvovia.voipclient.fccdialer.common.R;
+import com.telvovia.voipclient.fccdialer.common.ui.VoiceCallActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +38,16 @@ public class LaunchActivityTest {
         host.idle();
         assertEquals(main.getString(R.string.add_account), ((TextView) main.findViewById(R.id.header)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.text_no_stored_accounts).getVisibility());
+    }
+
+    /** With a call going on, the launcher returns to the call screen instead of Main. */
+    @Test
+    public void launcherReturnsToAnActiveCall() throws Exception {
+        host.binder().startCall("sip:5551234_123456@localhost", "https://localhost/sbc", true, "Ann", "ann@example.com", null);
+        assertTrue(host.waitFor(() -> VoipEngine.jniGetActiveCodec() != null));
+        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(host.waitFor(launch::isFinishing));
+        assertEquals(VoiceCallActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** An OTA configuration asking for a newer version than the app's shows the update prompt; OK opens the store. */
