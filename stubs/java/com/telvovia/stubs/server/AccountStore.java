@@ -152,7 +152,9 @@ class AccountStore {
     synchronized Account findByNumber(int type, String number, String accessCode) {
         String digits = digitsOf(number);
         for (Account account : mAccounts) {
-            if (account.mType == type && account.mAccessCode.equals(accessCode) && account.hasNumber(digits)) {
+            // The app logs an obsolete FCC2 account in again with its meeting id in place of the access code.
+            boolean code = account.mAccessCode.equals(accessCode) || type == FCC2 && account.mMeetingId.equals(accessCode);
+            if (account.mType == type && code && account.hasNumber(digits)) {
                 return account;
             }
         }

@@ -1,6 +1,7 @@
 package com.telvovia.voipclient.fccdialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -50,24 +52,35 @@ public class LaunchActivityTest {
         assertEquals(VoiceCallActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** An OTA configuration asking for a newer version than the app's shows the update prompt; OK opens the store. */
+    /**
+     * A forced version older than the app's shows no prompt; a newer one, forced (third part) or not,
+     * shows the update prompt; OK opens the store and closes Main.
+     */
     @Test
     public void updateRequiredFromNewerOtaVersion() {
-        host.server().setAppVersion("9.0", false);
-        try {
-            final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-            assertTrue(host.waitFor(launch::isFinishing));
-            final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
-            final String prompt = main.getString(R.string.app_update_required_dlg);
+        host.server().setAppVersion("0.9.0", true);
+        final MainActivity current = launchToMain();
+        assertTrue(host.waitFor(() -> ReflectionHelpers.getField(current, "mOTAConfiguration") != null));
+        final String prompt = current.getString(R.string.app_update_required_dlg);
+        assertFalse(prompt.equals(text(ShadowDialog.getLatestDialog(), R.id.text_message)));
+        assertFalse(current.isFinishing());
+
+        for (String newer : new String[] {"1.0.1", "9.0"}) {
+            host.server().setAppVersion(newer, newer.equals("1.0.1"));
+            final MainActivity main = launchToMain();
             assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && prompt.equals(text(ShadowDialog.getLatestDialog(), R.id.text_message))));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn).performClick();
             final Intent market = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, market.getAction());
             assertTrue(main.isFinishing());
-        } finally {
-            host.server().setAppVersion("1.0", false);
         }
+    }
+
+    private MainActivity launchToMain() {
+        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(host.waitFor(launch::isFinishing));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
     }
 
     private static String text(Dialog dialog, int id) {

@@ -323,6 +323,15 @@ public abstract class AbsVoipClientService extends Service {
         }
     };
 
+    private final Runnable mPlaybackTicker = new Runnable() {
+        @Override
+        public void run() {
+            if (MediaPlayer.Instance.get() != null) {
+                MediaPlayer.Instance.get().requestState();
+            }
+        }
+    };
+
     /** A pending hold or mute state (0x40000002 / 0x40000003) becomes on (1) or off (0). */
     private static int resolve(int state, boolean success) {
         if (state == CallState.PENDING_ON) {
@@ -564,6 +573,11 @@ public abstract class AbsVoipClientService extends Service {
                 } else {
                     mMediaPlayerState.assign(state);
                     sendMediaPlayerState();
+                    // While a recording plays, its position is asked for each second
+                    mHandler.removeCallbacks(mPlaybackTicker);
+                    if (state.getState() == MediaPlayerState.STATE_PLAYING) {
+                        mHandler.postDelayed(mPlaybackTicker, DURATION_TICK);
+                    }
                 }
             }
         }

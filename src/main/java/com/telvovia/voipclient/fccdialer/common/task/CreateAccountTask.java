@@ -89,7 +89,8 @@ public class CreateAccountTask extends AbsOTAConfigurationBasedTask<Void,CreateA
 
     @Override
     protected Result doInBackground(final OTAConfiguration config) {
-        // Server errors and unparsable replies both map to CODE_SERVER, and any other exception
+        // A duplicate record (a taken e-mail) maps to CODE_DUPLICATE_FOUND, other server errors and
+        // unparsable replies map to CODE_SERVER, and any other exception
         // maps to CODE_IO. The specific catches must stay above the generic one, or the compiler
         // rejects them as unreachable.
         try {
@@ -102,7 +103,7 @@ public class CreateAccountTask extends AbsOTAConfigurationBasedTask<Void,CreateA
 
         } catch (final ServerApiException exc) {
             if (exc.getError() == 5) {
-                return Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_SERVER));
+                return Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_DUPLICATE_FOUND));
             } else {
                 return Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_SERVER));
             }

@@ -335,6 +335,10 @@ public abstract class AbsLoginActivity extends AbsMenuActivity {
                     // Success
                     result.mCallProfile.setDescription(mEdDescription.getText().toString());
                     result.mCallProfile.setCallingPrivacy(0);
+                    // A stored profile handed to this screen is replaced by the one logged in.
+                    if (mOnlineCallProfile != null) {
+                        result.mCallProfile.setId(mOnlineCallProfile.getId());
+                    }
 
                     final Intent intent = new Intent();
                     intent.putExtra("KEY_CALL_PROFILE", result.mCallProfile);

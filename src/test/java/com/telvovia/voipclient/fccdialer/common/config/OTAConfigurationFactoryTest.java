@@ -55,11 +55,7 @@ public class OTAConfigurationFactoryTest {
     public void refusesAccountWorkWhenTheConfigurationAsksForANewerApp() throws Exception {
         final StandInServer server = TaskTestSupport.startServer();
         server.setAppVersion("1.1", false);
-        try {
-            final GetAccountTask.Result login = run(l -> GetAccountTask.createForFCC2ByEmailPwd(mContext, "ann@example.com", "secret1", l));
-            assertEquals(Errors.OTAConfigurationError.Code.CODE_VERSION, ((Errors.OTAConfigurationError) login.mError).getCode());
-        } finally {
-            server.setAppVersion("1.0", false);
-        }
+        final GetAccountTask.Result login = run(l -> GetAccountTask.createForFCC2ByEmailPwd(mContext, "ann@example.com", "secret1", l));
+        assertEquals(Errors.OTAConfigurationError.Code.CODE_VERSION, ((Errors.OTAConfigurationError) login.mError).getCode());
     }
 }

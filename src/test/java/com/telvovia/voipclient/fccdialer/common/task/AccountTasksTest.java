@@ -93,8 +93,6 @@ public class AccountTasksTest {
         final GetAccountTask.Result wrongToken = run(l -> GetAccountTask.createForFCC2ByIdAccessToken(mContext, created.getOnlineId(), "0", l));
         assertEquals(Errors.CallProfileError.Code.CODE_INVALID_CREDENTIALS, codeOf(wrongToken.mError));
 
-        final CreateAccountTask.Result duplicate = run(l -> new CreateAccountTask(mContext, email, l));
-        assertEquals(Errors.CallProfileError.Code.CODE_SERVER, codeOf(duplicate.mError));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.flurry.android.FlurryAgent;
 import com.telvovia.sipphone.fcccommon.model.AbsOnlineCallProfile;
 import com.telvovia.sipphone.fcccommon.model.CallProfile;
 import com.telvovia.sipphone.fcccommon.model.LocalCallProfile;
+import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType3;
 import com.telvovia.voipclient.common.utils.PlatformConfig;
 import com.telvovia.voipclient.fccdialer.AppHost;
 import com.telvovia.voipclient.fccdialer.LaunchActivity;
@@ -33,6 +34,7 @@ import com.telvovia.voipclient.fccdialer.common.R;
 import com.telvovia.voipclient.fccdialer.common.db.DbHelper;
 import com.telvovia.voipclient.fccdialer.common.ui.view.CallProfilePhoneNumberView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,7 +116,7 @@ public class AccountScreensTest {
         assertEquals("Guest call 2", pageText(R.id.text_description));
     }
 
-    /** Sign-up creates an account on the server, which is stored and shown. */
+    /** Sign-up creates an account on the server, which is stored and shown; the same e-mail again is refused as taken. */
     @Test
     public void signup() {
         launchToMain();
@@ -130,6 +132,41 @@ public class AccountScreensTest {
         assertEquals("carol@example.com", profile.getEmail());
         assertTrue(profile.hasOnlineId());
         assertEquals("My new account", pageText(R.id.text_description));
+
+        final ViewPager pager = (ViewPager) mMain.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        host.idle();
+        currentPage().findViewById(R.id.btn_create).performClick();
+        final SignupActivity again = open(SignupActivity.class);
+        setText(again, R.id.ed_description, "Again");
+        setText(again, R.id.ed_email, "carol@example.com");
+        again.findViewById(R.id.btn_apply).performClick();
+        final String taken = again.getString(R.string.err_account_duplicate);
+        assertTrue(host.waitFor(() -> taken.equals(text(dialog(), R.id.text_message))));
+        assertFalse(again.isFinishing());
+        assertEquals(1, DbHelper.getCallProfiles(mMain).size());
+    }
+
+    /** An obsolete FCC2 account (no access code) asks for a relogin, which logs in by its meeting id and replaces it. */
+    @Test
+    public void obsoleteAccountLoggedInAgain() throws Exception {
+        final CallProfile obsolete = OnlineCallProfileFCCType3.createFromJsonObject(new JSONObject("{retcode:0,access_token:'old',"
+                + "subscription:{id:'1001',meeting_id:'5550001',email:'ann@example.com',subscriber_pin:'7890',toll_numbers:[{country_code:'US',"
+                + "country_name:'United States',international_format:'+1 212 555 0100',dial_in_number:'+12125550100'}]}}"));
+        obsolete.setDescription("Ann's calls");
+        store(obsolete);
+        launchToMain();
+        mMain.findViewById(R.id.btn_menu).performClick();
+        mMain.findViewById(R.id.menu_item_edit).performClick();
+        assertEquals(mMain.getString(R.string.account_obsolete_format), text(dialog(), R.id.text_message));
+        dialog().findViewById(R.id.btn).performClick();
+
+        final LoginNumberAccessCodePinActivity login = open(LoginNumberAccessCodePinActivity.class);
+        assertTrue(host.waitFor(login::isFinishing));
+        returnResult(login);
+        final List<CallProfile> profiles = DbHelper.getCallProfiles(mMain);
+        assertEquals(1, profiles.size());
+        assertEquals("123456", ((OnlineCallProfileFCCType3) profiles.get(0)).getAccessCode());
     }
 
     /** A wrong password is shown as wrong credentials; the right one logs in; a number is copied from the country list. */
@@ -285,7 +322,7 @@ public class AccountScreensTest {
         mMain.findViewById(R.id.menu_item_about).performClick();
         final Intent intent = shadowOf(mMain).getNextStartedActivity();
         final AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
-        assertEquals("1.0", text(about, R.id.text_version));
+        assertEquals("1.0.0", text(about, R.id.text_version));
         assertEquals(about.getString(R.string.config_service_url), text(about, R.id.text_url));
         about.findViewById(R.id.btn_back).performClick();
         assertTrue(about.isFinishing());

@@ -154,6 +154,11 @@ public class RecordingsTest {
         final SeekBar seekBar = player.findViewById(R.id.playback_progress);
         assertEquals(View.VISIBLE, player.findViewById(R.id.playback_controls_group).getVisibility());
         assertTrue(seekBar.getMax() > 29000);
+        // While it plays, the position and the seek bar follow it.
+        final TextView position = player.findViewById(R.id.text_playback_position);
+        host.idleFor(2000);
+        assertTrue(host.waitFor(() -> seekBar.getProgress() >= 1000
+                && DateTimeUtils.getDuration(seekBar.getProgress(), false).equals(position.getText().toString())));
 
         player.findViewById(R.id.btn_play_pause).performClick();
         assertTrue(host.waitFor(() -> imageOf(player, R.id.btn_play_pause) == R.drawable.fcc_ic_recording_play_selector));
@@ -162,7 +167,6 @@ public class RecordingsTest {
         seek.onStartTrackingTouch(seekBar);
         seekBar.setProgress(15000);
         seek.onStopTrackingTouch(seekBar);
-        final TextView position = player.findViewById(R.id.text_playback_position);
         assertTrue(host.waitFor(() -> DateTimeUtils.getDuration(15000, false).equals(position.getText().toString())
                 && imageOf(player, R.id.btn_play_pause) == R.drawable.fcc_ic_recording_play_selector));
 
