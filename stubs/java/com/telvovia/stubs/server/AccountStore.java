@@ -153,8 +153,8 @@ class AccountStore {
         String digits = digitsOf(number);
         for (Account account : mAccounts) {
             // The app logs an obsolete FCC2 account in again with its meeting id in place of the access code.
-            boolean code = account.mAccessCode.equals(accessCode) || type == FCC2 && account.mMeetingId.equals(accessCode);
-            if (account.mType == type && code && account.hasNumber(digits)) {
+            if (account.mType == type && (account.mAccessCode.equals(accessCode) || type == FCC2 && account.mMeetingId.equals(accessCode))
+                    && account.hasNumber(digits)) {
                 return account;
             }
         }

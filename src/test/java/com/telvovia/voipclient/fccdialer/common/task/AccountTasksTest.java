@@ -92,7 +92,6 @@ public class AccountTasksTest {
         assertEquals(email, reloaded.mCallProfile.getEmail());
         final GetAccountTask.Result wrongToken = run(l -> GetAccountTask.createForFCC2ByIdAccessToken(mContext, created.getOnlineId(), "0", l));
         assertEquals(Errors.CallProfileError.Code.CODE_INVALID_CREDENTIALS, codeOf(wrongToken.mError));
-
     }
 
     @Test
