@@ -82,13 +82,13 @@ public class LocalCallProfile extends CallProfile {
 
 	/**
 	 * Two commas are dial pauses before the code. Example: code "12345678" gives
-	 * "<digits>,,12345678#1". A 9-character code gives "<digits>,,123456789#". With a null code
-	 * the result is the number alone.
+	 * "<digits>,,12345678#1". A 9-character code gives "<digits>,,123456789#". With a null or empty
+	 * code the result is the number alone.
 	 */
 	@Override
 	public String getActiveDialinPstnUrl(Context context) {
 		String phone = PhoneNumberUtils.extractDigits(mDialInPhoneNumber, true);
-		if (mGuestAccessCode != null) {
+		if (!TextUtils.isEmpty(mGuestAccessCode)) {
 			phone += ",," + mGuestAccessCode + "#";
 			// Codes other than 9 characters long get a trailing "1"
 			if (mGuestAccessCode.length() != 9) {

@@ -28,6 +28,9 @@ public class CallProfileDialStringsTest {
         assertEquals("12125550100_12345678@10.1.1.1:5060", profile.getActiveDialinSipUrl("10.1.1.1:5060"));
         profile.setGuestAccessCode("123456789");
         assertEquals("+12125550100,,123456789#", profile.getActiveDialinPstnUrlForInvitation(mContext));
+        // A guest profile without a code dials the bare number.
+        profile.setGuestAccessCode("");
+        assertEquals("+12125550100", profile.getActiveDialinPstnUrl(mContext));
     }
 
     @Test
