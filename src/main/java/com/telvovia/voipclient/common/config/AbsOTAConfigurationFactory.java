@@ -6,6 +6,7 @@ import com.telvovia.voipclient.common.http.HttpClientRequest;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
@@ -36,10 +37,22 @@ public abstract class AbsOTAConfigurationFactory {
                 final AbsXmlHandler handler = createXmlHandler();
                 final SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setNamespaceAware(true);
+                setFeatureIfSupported(factory, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                setFeatureIfSupported(factory, "http://xml.org/sax/features/external-general-entities", false);
+                setFeatureIfSupported(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+                setFeatureIfSupported(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 factory.newSAXParser().parse(new InputSource(istream), handler);
                 return handler.getOTAConfiguration();
             }
         });
+    }
+
+    private static void setFeatureIfSupported(final SAXParserFactory factory, final String name, final boolean value) {
+        try {
+            factory.setFeature(name, value);
+        } catch (final Exception e) {
+            // Feature not supported by this parser implementation.
+        }
     }
 
     /////
