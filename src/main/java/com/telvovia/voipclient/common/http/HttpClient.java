@@ -119,7 +119,8 @@ public class HttpClient<T> {
             if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM) || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) || (responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
                 // getHeaderField returns null when there is no Location header, and that null
                 // becomes the next URL.
-                throw new HttpRedirectException(connection.getHeaderField("Location"));
+                final String location = connection.getHeaderField("Location");
+                throw new HttpRedirectException(location != null ? new URL(connection.getURL(), location).toString() : null);
 
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP response code:" + responseCode);
@@ -156,7 +157,7 @@ public class HttpClient<T> {
     private String getAuthorizationString(final String userName, final String userPwd) {
         final String value = userName + ":" + userPwd;
         // NO_WRAP keeps the encoded credentials on one header line.
-        final String encodedValue = Base64.encodeToString(value.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+        final String encodedValue = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
         return "Basic " + encodedValue;
     }
 
