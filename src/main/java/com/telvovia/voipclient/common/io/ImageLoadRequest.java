@@ -55,7 +55,7 @@ public class ImageLoadRequest {
         }
     }
 
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
     private final Data mData;
 
     /**
