@@ -372,6 +372,7 @@ public class AudioRouter {
 								return result;
 							}
 
+							mAudioManager.setSpeakerphoneOn(false);
 							mAudioManager.setBluetoothScoOn(true);
 							startBluetoothSco();
 							break;
