@@ -126,9 +126,12 @@ public class BluetoothHeadset {
 		@Override
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
 			final BluetoothHeadsetPostHonecombImpl bluetoothHeadsetImpl = mBluetoothHeadsetImpl.get();
-			// Callbacks that arrive after the object is collected or destroyed are ignored.
+			// Callbacks that arrive after the object is collected are ignored; after destroy the
+			// delivered proxy is closed.
 			if (bluetoothHeadsetImpl != null && !bluetoothHeadsetImpl.mDestroyed) {
 				bluetoothHeadsetImpl.mScoProfileProxy = proxy;
+			} else if (bluetoothHeadsetImpl != null) {
+				bluetoothHeadsetImpl.mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
 			}
 		}
 
@@ -153,6 +156,8 @@ public class BluetoothHeadset {
 			final BluetoothHeadsetPostHonecombImpl bluetoothHeadsetImpl = mBluetoothHeadsetImpl.get();
 			if (bluetoothHeadsetImpl != null && !bluetoothHeadsetImpl.mDestroyed) {
 				bluetoothHeadsetImpl.mA2dpProfileProxy = proxy;
+			} else if (bluetoothHeadsetImpl != null) {
+				bluetoothHeadsetImpl.mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
 			}
 		}
 
