@@ -122,6 +122,7 @@ public class MediaPlayer implements MediaPlayerThread.Listener {
                 if ((mInternalState.getState() == MediaPlayerState.STATE_SEEKING) && (state.getState() != MediaPlayerState.STATE_SEEKING)) {
                     if ((state.getPosition() == 0) && (state.getDuration() > 0)) {
                         newStateRequested = true;
+                        mInternalState.assign(state);
                         requestState();
                     }
                 }
