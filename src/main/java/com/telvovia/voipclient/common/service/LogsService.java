@@ -75,8 +75,8 @@ public class LogsService extends Service {
 
         @Override
         public void run() {
-            // Relaunches logcat whenever the read loop ends by interrupt or read error, until a
-            // stop is requested.
+            // Relaunches logcat whenever the read loop ends by interrupt, read error or end of
+            // output, until a stop is requested.
             while (true) {
                 synchronized (LOCK_OBJECT) {
                     if (!isThreadAlive()) {
@@ -106,8 +106,8 @@ public class LogsService extends Service {
                             }
                         }
 
-                        // A null line is skipped, so only a stop request or an exception leaves
-                        // this loop.
+                        // A null line means logcat's output ended, so this loop is left and
+                        // logcat is relaunched.
                         String logcatLine = logcatReader.readLine();
 
                         if (logcatLine != null) {
@@ -121,6 +121,8 @@ public class LogsService extends Service {
                                     mLogs.add(logcatLine);
                                 }
                             }
+                        } else {
+                            break;
                         }
                     }
                 } catch (InterruptedIOException e) {
@@ -186,11 +188,17 @@ public class LogsService extends Service {
         @Override
         public void clearLogs() throws RemoteException {
             synchronized (LOCK_OBJECT) {
+                Process clearProc = null;
                 try {
-                    Runtime.getRuntime().exec("/system/bin/logcat -c");
+                    clearProc = Runtime.getRuntime().exec("/system/bin/logcat -c");
+                    clearProc.waitFor();
                 } catch (Exception e) {
                     Log.e("LogsService: Failed to clear logs", e);
                     return;
+                } finally {
+                    if (clearProc != null) {
+                        clearProc.destroy();
+                    }
                 }
                 LogsService service = (mServiceRef != null ? mServiceRef.get() : null);
                 if (service != null) {
