@@ -8,7 +8,7 @@ import com.telvovia.voipclient.common.utils.Log;
 import java.lang.ref.WeakReference;
 
 /**
- * Pings every gateway in parallel, one thread each, and picks the one whose ping process finished
+ * Pings every gateway in parallel, one thread each, and picks the one whose ping process succeeded
  * first. The measured value is the wall time of the whole process, including spawning it and all 3
  * probes.
  */
@@ -64,7 +64,9 @@ public class FindGatewayWithBestPingTask extends AbsAsyncTask<Void, FindGatewayW
             startThreads();
             try {
                 synchronized (mLock) {
-                    mLock.wait();
+                    if (mCompletedThreads < mThreads.length) {
+                        mLock.wait();
+                    }
                 }
             } catch (Exception e) {
                 // The wait was interrupted, for example by the cancel(true) in finishTask(). The
@@ -186,10 +188,15 @@ public class FindGatewayWithBestPingTask extends AbsAsyncTask<Void, FindGatewayW
                 final long startTime = SystemClock.elapsedRealtime();
                 // Runs 3 probes 0.2 s apart. The elapsed time is taken around the whole process,
                 // not from the ping output.
-                final ProcessBuilder processBuilder = new ProcessBuilder("ping", "-i 0.2", "-c", String.valueOf(TRIES_COUNT), "-w", String.valueOf(TIMEOUT), mGateway.getHost());
+                final ProcessBuilder processBuilder = new ProcessBuilder("ping", "-i 0.2", "-c", String.valueOf(TRIES_COUNT), "-w", String.valueOf(TIMEOUT / 1000), mGateway.getHost());
                 final Process pingProcess = processBuilder.start();
-                pingProcess.waitFor();
-                mPing = SystemClock.elapsedRealtime() - startTime;
+                try {
+                    if (pingProcess.waitFor() == 0) {
+                        mPing = SystemClock.elapsedRealtime() - startTime;
+                    }
+                } finally {
+                    pingProcess.destroy();
+                }
                 final FindGatewayWithBestPingTask task = mTaskRef.get();
                 if (task != null) {
                     task.onThreadComplete();
