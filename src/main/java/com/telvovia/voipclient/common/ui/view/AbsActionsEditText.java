@@ -228,7 +228,7 @@ public abstract class AbsActionsEditText extends EditText {
     public void setUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             url = url.replaceFirst("http://", "");
-            url = url.replaceFirst("www.", "");
+            url = url.replaceFirst("^www\\.", "");
             if (url.length() > 0 && url.charAt(url.length() - 1) == '/') {
                 url = url.substring(0, url.length() - 1);
             }
@@ -336,6 +336,7 @@ public abstract class AbsActionsEditText extends EditText {
             } else {
                 playSoundEffect(0);
                 onAction(actionButtons.get(mPressedActionBtnIndex).mAction);
+                mPressedActionBtnIndex = -1;
                 invalidate();
                 return true;
             }
