@@ -202,7 +202,7 @@ public abstract class AbsSlidingBarLayout extends ViewGroup
 
     public AbsSlidingBarLayout(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init(attrs);
     }
 
