@@ -252,7 +252,7 @@ public abstract class AbsSlidingLayout extends ViewGroup {
     }
 
     public AbsSlidingLayout(final Context context, final AttributeSet attrs, final int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         init(attrs);
     }
 
