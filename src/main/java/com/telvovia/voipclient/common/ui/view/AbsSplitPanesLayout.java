@@ -168,7 +168,7 @@ public abstract class AbsSplitPanesLayout extends ViewGroup {
     public AbsSplitPanesLayout(final Context context,
                                final AttributeSet attrs,
                                final int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init(attrs);
     }
 
