@@ -219,7 +219,7 @@ public class ActiveSpeakerLevelView extends View {
         return (mMaxLevel - mMinLevel) >= 1
                 ? Math.max(
                 Math.min(
-                        Math.round(0.4f + ((mLevel / ((float) mMaxLevel - mMinLevel)) * DYNAMIC_LEVELS_COUNT)),
+                        Math.round(0.4f + (((mLevel - mMinLevel) / ((float) mMaxLevel - mMinLevel)) * DYNAMIC_LEVELS_COUNT)),
                         DYNAMIC_LEVELS_COUNT),
                 0) :
                 0;
