@@ -24,7 +24,7 @@ public class AutoFitTextView extends TextView {
     }
 
     public AutoFitTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
         mInitialTextSize = getTextSize();
     }
 
