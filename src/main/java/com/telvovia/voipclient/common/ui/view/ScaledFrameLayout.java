@@ -111,6 +111,7 @@ public class ScaledFrameLayout extends FrameLayout {
         final float val = Math.min(Math.max(scaleFactor, 0), 1);
         if (mScaleFactor != val) {
             mScaleFactor = val;
+            scale();
             requestLayout();
         }
     }
@@ -164,7 +165,7 @@ public class ScaledFrameLayout extends FrameLayout {
             }
 
             final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            if (layoutParams != null) {
+            if (layoutParams != null && view != this) {
                 // MATCH_PARENT and WRAP_CONTENT are negative sentinels and must be kept as they
                 // are, not multiplied.
                 if (layoutParams.width != ViewGroup.LayoutParams.MATCH_PARENT &&
