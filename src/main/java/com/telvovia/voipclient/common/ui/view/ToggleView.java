@@ -178,6 +178,7 @@ public class ToggleView extends View implements ScrollableView {
         final int x = (int) event.getX();
         final int y = (int) event.getY();
         if (action == MotionEvent.ACTION_DOWN) {
+            stopAnimation();
             mHandleMoveInProgress = false;
             mTouchDownHandlePosition = mHandlePosition;
             mTouchDownPoint.set(x, y);
