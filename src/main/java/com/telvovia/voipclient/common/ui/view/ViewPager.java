@@ -50,9 +50,9 @@ public class ViewPager extends android.support.v4.view.ViewPager {
 							DoubleInt.decodeFirstInt(coordinates),
 							DoubleInt.decodeSecondInt(coordinates));
 		} else if (view instanceof ScrollableView) {
-			result = ((ScrollableView) view).canScrollHorizontally(dX);
+			result = ((ScrollableView) view).canScrollHorizontally(-dX);
 		} else {
-			result = ViewCompat.canScrollHorizontally(view, dX);
+			result = ViewCompat.canScrollHorizontally(view, -dX);
 		}
 
 		return result;
