@@ -62,8 +62,9 @@ public class AnimationUtils {
 						}
 					});
 					mViewAlphaAnimator.start();
+				} else {
+					view.setVisibility(visibility);
 				}
-				view.setVisibility(visibility);
 			}
 		}
 	}
