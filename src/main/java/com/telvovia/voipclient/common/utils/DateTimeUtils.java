@@ -20,7 +20,7 @@ public class DateTimeUtils
         final StringBuffer duration = new StringBuffer(10);
         // Fields are split with integer division, so partial seconds are dropped. Example: 3725400
         // ms gives 1 h, 2 min, 5 s.
-        final int hours = (int)milliseconds / (60 * 60 * 1000);
+        final int hours = (int)(milliseconds / (60 * 60 * 1000));
         final int minutes = (int)(milliseconds % (60 * 60 * 1000)) / (60 * 1000);
         final int seconds = (int)(milliseconds % (60 * 60 * 1000) % (60 * 1000)) / 1000;
         // Only a leading "-" is added; the fields are still formatted from the value as given.
