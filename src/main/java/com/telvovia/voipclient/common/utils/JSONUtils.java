@@ -83,13 +83,14 @@ public class JSONUtils
         if(jsonObject.isNull(name) == false)
         {
             // Let's convert color name to int
-            int color = (int)Long.parseLong(jsonObject.getString(name).substring(1), 16);
+            final String hex = jsonObject.getString(name).substring(1);
+            int color = (int)Long.parseLong(hex, 16);
 
             // The color can be: RRGGBB or AARRGGBB
             final int alpha = (color & 0xFF000000);
-            // An explicit alpha of 00 looks the same as a missing alpha, so "#00336699" also
-            // becomes opaque. Example: "#336699" gives 0xFF336699.
-            if(alpha == 0)
+            // An explicit alpha of 00 is kept, so "#00336699" stays fully transparent.
+            // Example: "#336699" gives 0xFF336699.
+            if(alpha == 0 && hex.length() <= 6)
             {
                 // No alpha value, calculate the non-transparent color
                 color |= 0xFF000000; // Sets the alpha-channel default value to 255 (non-transparent)
