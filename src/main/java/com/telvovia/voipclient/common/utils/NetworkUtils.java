@@ -26,7 +26,7 @@ public class NetworkUtils {
         wifiNetInfo = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Drops and re-establishes WiFi only when it is already connected. Failures are logged,
         // not thrown.
-        if (wifiNetInfo.isConnected()) {
+        if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
             try {
                 WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
                 wifiMgr.disconnect();
