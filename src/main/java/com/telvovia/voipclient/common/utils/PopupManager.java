@@ -142,9 +142,13 @@ public class PopupManager {
         // Fill gravities stretch the window along that axis
         if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
             mParams.horizontalWeight = 1.0f;
+        } else {
+            mParams.horizontalWeight = 0.0f;
         }
         if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.FILL_VERTICAL) {
             mParams.verticalWeight = 1.0f;
+        } else {
+            mParams.verticalWeight = 0.0f;
         }
         // Listeners are told after addView, so an addView that throws sends no onPopupShow.
         wm.addView(view, mParams);
