@@ -60,6 +60,10 @@ public class ResourcesUtils {
             }
         } catch (Exception e) {
             LOGGER.e("Failed to copy resource: " + resourceId, e);
+            if (outputStream != null) {
+                // Remove the partially written file so a later call copies it again.
+                file.delete();
+            }
         }
         // Streams are closed after the try, so they are released on both success and failure. The
         // output is closed first.
