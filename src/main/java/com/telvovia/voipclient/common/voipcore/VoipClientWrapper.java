@@ -229,7 +229,7 @@ public class VoipClientWrapper {
             // Set only after loadLibrary returns normally; every public method checks this flag so
             // no jni method is invoked without the library.
             mInitialized = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e("Unable to load VoIP library: ", e);
         }
     }
