@@ -271,7 +271,11 @@ public class DbHelper extends SQLiteOpenHelper {
                         Log.e("DbHelper::getCallProfiles: Failed to read call profile", e);
                         // Drop rows that can no longer be read
                         if (id != -1) {
-                            deleteCallProfile(id);
+                            try {
+                                db.delete(TABLE_NAME_PROFILES, "id=?", new String[]{String.valueOf(id)});
+                            } catch (final Exception ex) {
+                                Log.e("DbHelper::deleteCallProfile: Failed to delete call profile", ex);
+                            }
                         }
                     }
                 }
