@@ -193,6 +193,11 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
                     finish();
                     return;
                 }
+
+                case STATE_REGISTERING_ACCOUNT: {
+                    mHandler.removeCallbacks(mCallFailedWaitingSignupRunnabe);
+                    mHandler.postDelayed(mCallFailedWaitingSignupRunnabe, ACCOUNT_SIGNUP_REDIAL_DELAY);
+                } break;
             }
 
             updateControls(-1);
