@@ -173,7 +173,9 @@ public abstract class AbsMenuActivity extends AbsVoipServiceActivity {
         // The hardware menu key toggles the same menu as the on-screen button.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
 
-            toggleMenu();
+            if (mBtnMenu.isEnabled()) {
+                toggleMenu();
+            }
 
             return true;
         }
