@@ -17,7 +17,6 @@ import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType1;
 import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType3;
 import com.telvovia.voipclient.common.adapter.AbsViewPagerAdapter;
 import com.telvovia.voipclient.common.utils.Assert;
-import com.telvovia.voipclient.common.utils.Dimension;
 import com.telvovia.voipclient.fccdialer.common.R;
 import com.telvovia.voipclient.fccdialer.common.ui.view.CallProfilePhoneNumberView;
 import com.telvovia.voipclient.fccdialer.common.ui.view.NineDigitsTextView;
@@ -258,7 +257,7 @@ public class CallProfilesAdapter extends AbsViewPagerAdapter<CallProfilesAdapter
                     final int y = (int)event.getY();
                     final int dx = Math.abs(x - mTouchDownX);
                     final int dy = Math.abs(y - mTouchDownY);
-                    final int touchSlop = Dimension.dpToPixels(v.getContext(), ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(v.getContext())));
+                    final int touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(v.getContext()));
                     // Movement past the slop on either axis cancels the tap, leaving the gesture
                     // as a swipe.
                     if (dx > touchSlop || dy > touchSlop) {
