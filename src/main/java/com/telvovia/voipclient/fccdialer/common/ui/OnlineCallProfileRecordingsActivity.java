@@ -40,6 +40,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
     private static final String KEY_MESSAGE = "KEY_MESSAGE";
     private static final String KEY_RECORDINGS = "KEY_RECORDINGS";
     private static final String KEY_LOADING_FINISHED = "KEY_LOADING_FINISHED";
+    private static final String KEY_FILTER_CALENDAR = "KEY_FILTER_CALENDAR";
 
     public static final int PAGE_SIZE = 20;
 
@@ -128,6 +129,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("KEY_CALL_PROFILE", mCallProfile);
+        outState.putSerializable(KEY_FILTER_CALENDAR, mFilterCalendar);
         outState.putParcelableArray(KEY_RECORDINGS, getListViewRecordings().toArray(new Recording[getListViewRecordings().size()]));
         // A visible loading row means more pages remain, so "finished" is saved as its inverse.
         outState.putBoolean(KEY_LOADING_FINISHED, !getListViewAdapter().getShowLoadingItem());
@@ -251,6 +253,10 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
         Bundle bundle = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         if (bundle != null) {
             mCallProfile = (AbsOnlineCallProfile) bundle.getSerializable("KEY_CALL_PROFILE");
+            final Object filterCalendar = bundle.getSerializable(KEY_FILTER_CALENDAR);
+            if (filterCalendar instanceof Calendar) {
+                mFilterCalendar = (Calendar) filterCalendar;
+            }
         }
         if (mCallProfile != null) {
             final ArrayList<Recording> recordings = new ArrayList<>();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -52,6 +53,7 @@ public class RecordingsTest {
     public final AppHost host = new AppHost();
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<OnlineCallProfileRecordingsActivity> mController;
 
     private AbsOnlineCallProfile fcc2() throws Exception {
         return TaskTestSupport.<GetAccountTask.Result>run(l -> GetAccountTask.createForFCC2ByEmailPwd(mApp, "ann@example.com", "secret1", l)).mCallProfile;
@@ -70,7 +72,8 @@ public class RecordingsTest {
         main.findViewById(R.id.btn_menu).performClick();
         main.findViewById(R.id.menu_item_recordings).performClick();
         final Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        final OnlineCallProfileRecordingsActivity activity = Robolectric.buildActivity(OnlineCallProfileRecordingsActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(OnlineCallProfileRecordingsActivity.class, intent).setup();
+        final OnlineCallProfileRecordingsActivity activity = mController.get();
         assertTrue(host.waitFor(() -> adapter(activity).getItems().size() == OnlineCallProfileRecordingsActivity.PAGE_SIZE));
         return activity;
     }
@@ -103,17 +106,21 @@ public class RecordingsTest {
         assertNewestFirst(adapter.getItems(), NEWEST);
 
         // Filter up to an hour before the 11th recording: the list reloads from the 12th.
+        setFilter(activity, NEWEST - 10 * DAY - 3600000L);
+        assertTrue(host.waitFor(() -> adapter.getItems().size() == 14 && !adapter.getShowLoadingItem()));
+        assertNewestFirst(adapter.getItems(), NEWEST - 11 * DAY);
+    }
+
+    private void setFilter(final Activity activity, final long time) {
         activity.findViewById(R.id.btn_menu).performClick();
         activity.findViewById(R.id.menu_item_set_filter).performClick();
         host.idle();
         final SelectDateTimeDialog dialog = (SelectDateTimeDialog) ShadowDialog.getLatestDialog();
         final Calendar filter = Calendar.getInstance();
-        filter.setTimeInMillis(NEWEST - 10 * DAY - 3600000L);
+        filter.setTimeInMillis(time);
         dialog.setCalendar(filter);
         host.idle();
         dialog.findViewById(R.id.btn_right).performClick();
-        assertTrue(host.waitFor(() -> adapter.getItems().size() == 14 && !adapter.getShowLoadingItem()));
-        assertNewestFirst(adapter.getItems(), NEWEST - 11 * DAY);
     }
 
     @Test
@@ -124,6 +131,20 @@ public class RecordingsTest {
     @Test
     public void listsPagesAndFiltersTheRecordingsOfAnFcc1Account() throws Exception {
         listsPagesAndFilters(fcc1());
+    }
+
+    @Test
+    public void theFilterOutlivesRecreationAndTheNextPageFollowsIt() throws Exception {
+        setFilter(open(fcc2()), NEWEST - 3600000L);
+        final List<Recording> firstPage = adapter(mController.get()).getItems();
+        assertTrue(host.waitFor(() -> firstPage.size() == OnlineCallProfileRecordingsActivity.PAGE_SIZE && firstPage.get(0).getTime() == NEWEST - DAY));
+        final OnlineCallProfileRecordingsActivity activity = mController.recreate().get();
+        final OnlineCallProfileRecordingsAdapter adapter = adapter(activity);
+        list(activity).setSelection(adapter.getCount() - 2);
+        host.idleFor(100);
+        assertTrue(host.waitFor(() -> !adapter.getShowLoadingItem()));
+        assertEquals(24, adapter.getItems().size());
+        assertNewestFirst(adapter.getItems(), NEWEST - DAY);
     }
 
     private static int imageOf(final Activity player, final int id) {
