@@ -546,7 +546,8 @@ public class ConfControlCallActivity extends AbsCallActivity {
                     // Selects the attendee in the Q&A tab when the talk flag first turns on. The
                     // selection is posted so that it runs after the current event has been
                     // handled.
-                    if (oldAttendee == null || !oldAttendee.getQaStatusData().mIsQaTalk) {
+                    if (attendee.getQaStatusData().mIsQaTalk &&
+                            (oldAttendee == null || !oldAttendee.getQaStatusData().mIsQaTalk)) {
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -571,7 +572,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
         }
 
         private void scrollConferenceView(final Conference oldConference, final Conference newConference) {
-            if (oldConference == null && newConference != null) {
+            if (!oldConference.isValid() && newConference.isValid()) {
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
