@@ -213,9 +213,13 @@ public class ConfBundledAttendeesListAdapter extends BaseAdapter {
 
                 // Role Icons (media type is a bit mask; 0 means console only)
                 final int mediaType = bundledAttendee.getMediaType();
-                // With no media bits set, only the console icon is set here.
+                // With no media bits set, only the console icon is shown.
                 if (mediaType == 0) {
                     imgRoleConsole.setVisibility(View.VISIBLE);
+                    imgRoleVoicePstn.setVisibility(View.GONE);
+                    imgRoleVoiceVoip.setVisibility(View.GONE);
+                    imgRoleScreenSharing.setVisibility(View.GONE);
+                    imgRoleVideo.setVisibility(View.GONE);
                 } else {
                     imgRoleConsole.setVisibility(bundledAttendee.hasControlFacilities() ? View.VISIBLE : View.GONE);
                     imgRoleVoicePstn.setVisibility(bundledAttendee.hasPstnAudioMediaType() ? View.VISIBLE : View.GONE);
