@@ -242,7 +242,7 @@ public class InviteDialog extends AbsDateTimeSelectDialog {
                 for (int i = 0; i < countries.getCountryProfilesCount(); ++i) {
                     final CountryProfile profile2 = countries.getCountryProfile(i);
                     final String countryName = profile2.getCountryInCurrentLocale(this.getContext());
-                    final String countryName2 = this.formatCountryName(countryName, countryNameMaxLen);
+                    final String countryName2 = this.formatCountryName(countryName != null ? countryName : "", countryNameMaxLen);
                     final String phoneNumber = profile2.getDisplayConferenceNumberEx();
                     // The tel: link holds only the digits extracted from the number, while the
                     // visible text keeps its display formatting.
