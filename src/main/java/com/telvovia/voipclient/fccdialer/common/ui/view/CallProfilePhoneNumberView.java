@@ -305,6 +305,8 @@ public class CallProfilePhoneNumberView extends RelativeLayout {
      */
     private void updateCountryByPhoneNumber(final String number) {
 
+        updateCountryNote(null);
+
         int defaultCountryNameResId = R.string.unknown_country;
         String defaultCountryFlagUrl = null;
 
