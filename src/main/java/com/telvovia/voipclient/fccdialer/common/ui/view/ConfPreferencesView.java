@@ -260,7 +260,9 @@ public class ConfPreferencesView extends FrameLayout {
         // made.
         if (mCachedAttributes != null && !force) {
             applyAttributes(mCachedAttributes);
-            setState(STATE_PREFERENCES);
+            if (mState != STATE_LOAD_ERROR) {
+                setState(STATE_PREFERENCES);
+            }
         } else {
             // The cache is cleared before loading, so a failed or cancelled load never leaves
             // stale values behind.
