@@ -37,7 +37,7 @@ public class NineDigitsEditText extends EditText {
     }
 
     public NineDigitsEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
     }
 
