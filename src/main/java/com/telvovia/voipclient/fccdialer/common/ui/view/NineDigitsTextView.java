@@ -22,7 +22,7 @@ public class NineDigitsTextView extends TextView {
     }
 
     public NineDigitsTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
     }
 
