@@ -26,7 +26,7 @@ public class ConfEditText extends AbsActionsEditText {
     }
 
     public ConfEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         init();
     }
 
