@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Jobs 12 and 13: the recordings of the server stand-in's accounts (25 each, one a day back from
+ * The recordings of the server stand-in's accounts (25 each, one a day back from
  * 1700000000 s, the third of the FCC2 account deleted), opened from Main's menu, listed, and played
  * through the service; the app's start returns to the player while one plays.
  */
