@@ -19,8 +19,7 @@ public class Application {
         Build.initialize(context);
 
         // Init tracker
-        final Tracker tracker = Tracker.getInstance();
-        tracker.initialize(context, !Build.isDebugMode());
+        Tracker.getInstance().initialize(context, !Build.isDebugMode());
 
         // Copy sounds
         {

@@ -21,7 +21,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void setInterceptMediaButton(final boolean v){
-        mInterceptMediaButton = v;
+    public static void setInterceptMediaButton(final boolean intercept){
+        mInterceptMediaButton = intercept;
     }
 }

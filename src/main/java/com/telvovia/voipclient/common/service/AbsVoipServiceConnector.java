@@ -214,17 +214,16 @@ public abstract class AbsVoipServiceConnector {
 
         private WeakReference<AbsVoipServiceConnector> mConnector = null;
 
-        public StatusChangedListenerImpl(AbsVoipServiceConnector activity) {
+        public StatusChangedListenerImpl(AbsVoipServiceConnector connector) {
             super();
-            mConnector = new WeakReference<>(activity);
+            mConnector = new WeakReference<>(connector);
         }
 
         private void sendMessage(final int what, final Object obj, final int arg1, final int arg2){
             final AbsVoipServiceConnector connector = (mConnector != null ? mConnector.get() : null);
             if (connector != null){
                 final Message m = connector.mHandler.obtainMessage(what, arg1, arg2, obj);
-                final Handler h = connector.mHandler;
-                h.sendMessage(m);
+                connector.mHandler.sendMessage(m);
             }
         }
 
@@ -290,17 +289,16 @@ public abstract class AbsVoipServiceConnector {
 
         private WeakReference<AbsVoipServiceConnector> mConnector = null;
 
-        public ConferenceStatusChangedListenerImpl(AbsVoipServiceConnector activity) {
+        public ConferenceStatusChangedListenerImpl(AbsVoipServiceConnector connector) {
             super();
-            mConnector = new WeakReference<>(activity);
+            mConnector = new WeakReference<>(connector);
         }
 
         private void sendMessage(final int what, final Object obj, final int arg1, final int arg2){
             final AbsVoipServiceConnector connector = (mConnector != null ? mConnector.get() : null);
             if (connector != null){
                 final Message m = connector.mHandler.obtainMessage(what, arg1, arg2, obj);
-                final Handler h = connector.mHandler;
-                h.sendMessage(m);
+                connector.mHandler.sendMessage(m);
             }
         }
 
@@ -369,9 +367,9 @@ public abstract class AbsVoipServiceConnector {
 
         private WeakReference<AbsVoipServiceConnector> mConnector = null;
 
-        public ServiceConnectionImpl(AbsVoipServiceConnector activity) {
+        public ServiceConnectionImpl(AbsVoipServiceConnector connector) {
             super();
-            mConnector = new WeakReference<>(activity);
+            mConnector = new WeakReference<>(connector);
         }
 
         @Override

@@ -203,8 +203,7 @@ public class LogsService extends Service {
                 LogsService service = (mServiceRef != null ? mServiceRef.get() : null);
                 if (service != null) {
                     if (service.mLogThread != null) {
-                        List<String> logs = service.mLogThread.mLogs;
-                        logs.clear();
+                        service.mLogThread.mLogs.clear();
                     }
                 }
             }

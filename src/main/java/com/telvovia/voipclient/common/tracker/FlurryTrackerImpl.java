@@ -46,7 +46,7 @@ public class FlurryTrackerImpl implements TrackerImpl {
         try {
             // Explicit sessions are opened only below API level 14. On newer levels
             // mSessionStarted stays false, so trackEvent wraps each event in its own session.
-            if (Build.VERSION.SDK_INT < 14) startSession(activity);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) startSession(activity);
         } catch (Exception e) {
             LOGGER.e("Failed to track event", e);
         }
@@ -62,7 +62,7 @@ public class FlurryTrackerImpl implements TrackerImpl {
     @Override
     public void trackActivityStop(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT < 14) stopSession(activity);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) stopSession(activity);
         } catch (Exception e) {
             LOGGER.e("Failed to track event", e);
         }
