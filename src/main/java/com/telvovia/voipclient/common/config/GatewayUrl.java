@@ -32,13 +32,13 @@ public class GatewayUrl implements Serializable {
             if (value.regionMatches(true, 0, SIP_SCHEME, 0, SIP_SCHEME.length())) {
                 value = value.substring(SIP_SCHEME.length());
             }
-            final int i = value.lastIndexOf(':');
-            if (i == -1) {
+            final int colonIndex = value.lastIndexOf(':');
+            if (colonIndex == -1) {
                 gateway.mHost = value;
             } else {
-                gateway.mHost = value.substring(0, i);
+                gateway.mHost = value.substring(0, colonIndex);
                 try {
-                    gateway.mPort = Integer.parseInt(value.substring(i + 1));
+                    gateway.mPort = Integer.parseInt(value.substring(colonIndex + 1));
                 } catch (NumberFormatException e) {
                     gateway.mPort = 0;
                 }

@@ -64,7 +64,7 @@ public class DbHelper extends SQLiteOpenHelper {
             try {
                 db = getReadableDatabase();
             } catch (Exception e) {
-                Log.e("SipServiceDbHelper::openDatabase: Failed to open readonly database", e);
+                Log.e("DbHelper::openDatabase: Failed to open readonly database", e);
             }
         }
 
@@ -72,7 +72,7 @@ public class DbHelper extends SQLiteOpenHelper {
             try {
                 db = getWritableDatabase();
             } catch (Exception e) {
-                Log.e("SipServiceDbHelper::openDatabase: Failed to open writeable database", e);
+                Log.e("DbHelper::openDatabase: Failed to open writeable database", e);
             }
         }
 
@@ -112,7 +112,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 values.put(SERVICE_STATE_DATA, SerializableUtils.serializeObject(state));
                 db.insertOrThrow(SERVICE_STATE_TABLE_NAME, null, values);
             } catch (Exception e) {
-                Log.e("DbHelper::saveState: Failed to save state", e);
+                Log.e("DbHelper::saveServiceState: Failed to save state", e);
 
             } finally {
                 try {
@@ -150,7 +150,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                Log.e("DbHelper::readState: Failed to read state", e);
+                Log.e("DbHelper::readServiceState: Failed to read state", e);
 
             } finally {
                 try {

@@ -76,8 +76,7 @@ public class HttpClient<T> {
 
             // Method
 
-            final String method = request.getMethod();
-            connection.setRequestMethod(method);
+            connection.setRequestMethod(request.getMethod());
 
             // Headers
 
@@ -161,13 +160,13 @@ public class HttpClient<T> {
         return "Basic " + encodedValue;
     }
 
-    private void logResponse(final int requestId, final String str) {
-        if (str != null) {
+    private void logResponse(final int requestId, final String response) {
+        if (response != null) {
             int startPos = 0;
-            while (startPos < str.length()) {
+            while (startPos < response.length()) {
                 // Logs in chunks of 512 chars; a 1200-char body gives chunks of 512, 512 and 176.
-                final int endPos = Math.min(512, str.length() - startPos) + startPos;
-                LOGGER.d("[" + requestId + "] Response: " + str.substring(startPos, endPos));
+                final int endPos = Math.min(512, response.length() - startPos) + startPos;
+                LOGGER.d("[" + requestId + "] Response: " + response.substring(startPos, endPos));
                 startPos = endPos;
             }
         } else {

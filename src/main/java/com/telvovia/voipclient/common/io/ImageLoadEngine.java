@@ -80,10 +80,10 @@ public class ImageLoadEngine {
 
     private static class Handler extends android.os.Handler {
 
-        private final WeakReference<ImageLoadEngine> mImageLoaderRef;
+        private final WeakReference<ImageLoadEngine> mImageLoadEngineRef;
 
-        public Handler(final ImageLoadEngine imageLoader) {
-            mImageLoaderRef = new WeakReference<ImageLoadEngine>(imageLoader);
+        public Handler(final ImageLoadEngine imageLoadEngine) {
+            mImageLoadEngineRef = new WeakReference<ImageLoadEngine>(imageLoadEngine);
         }
 
         @Override
@@ -91,15 +91,15 @@ public class ImageLoadEngine {
 
             if (msg.what == MSG_REQUEST_COMPLETE) {
 
-                final ImageLoadEngine imageLoader = (mImageLoaderRef != null ? mImageLoaderRef.get() : null);
-                if (imageLoader != null) {
+                final ImageLoadEngine imageLoadEngine = (mImageLoadEngineRef != null ? mImageLoadEngineRef.get() : null);
+                if (imageLoadEngine != null) {
 
                     // msg.obj is always an Object[2] of {request, bitmap}, and the bitmap may be
                     // null.
                     final Object[] params = (Object[]) msg.obj;
                     final ImageLoadRequest request = (ImageLoadRequest) params[0];
                     final Bitmap bitmap = (Bitmap) params[1];
-                    final Listener listener = (imageLoader.mListenerRef != null ? imageLoader.mListenerRef.get() : null);
+                    final Listener listener = (imageLoadEngine.mListenerRef != null ? imageLoadEngine.mListenerRef.get() : null);
 
                     if (listener != null) {
                         listener.onImageLoadRequestComplete(request, bitmap);

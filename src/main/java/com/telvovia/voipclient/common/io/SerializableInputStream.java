@@ -171,9 +171,9 @@ public class SerializableInputStream extends InputStream {
 
             // read may return fewer bytes than asked, so the loop continues until count bytes are
             // filled. End of stream before then throws EOFException.
-            final int c = mInputStream.read(buff, readCount, count - readCount);
-            if (c != -1) {
-                readCount += c;
+            final int bytesRead = mInputStream.read(buff, readCount, count - readCount);
+            if (bytesRead != -1) {
+                readCount += bytesRead;
                 continue;
             }
 

@@ -74,9 +74,9 @@ public interface SerializableItf {
          */
         public static String serializeObjectToString(final SerializableItf object, final boolean storeClassName) throws IOException {
             final byte[] data = serializeObject(object, storeClassName);
-            // Flags 0 is Base64.DEFAULT, the same flags the decoder below uses, so strings from
-            // here decode there.
-            return Base64.encodeToString(data, 0);
+            // Base64.DEFAULT matches the flags the decoder below uses, so strings from here
+            // decode there.
+            return Base64.encodeToString(data, Base64.DEFAULT);
         }
 
         /**
@@ -156,7 +156,7 @@ public interface SerializableItf {
         public static void deserializeObject(final SerializableItf object, final String string) throws IOException {
             // Malformed Base64 makes decode throw IllegalArgumentException rather than
             // IOException.
-            final byte[] data = Base64.decode(string, 0);
+            final byte[] data = Base64.decode(string, Base64.DEFAULT);
             deserializeObject(object, data, 0);
         }
 

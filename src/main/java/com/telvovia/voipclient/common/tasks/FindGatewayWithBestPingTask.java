@@ -76,7 +76,7 @@ public class FindGatewayWithBestPingTask extends AbsAsyncTask<Void, FindGatewayW
             }
 
             // Print ping statistics
-            Log.d("FindHostWithBestPingTask: Hosts ping statistic:");
+            Log.d("FindGatewayWithBestPingTask: Hosts ping statistic:");
             for (int i = 0; i < mThreads.length; i++) {
                 final long ping = mThreads[i].getPing();
                 Log.d("[" + mThreads[i].getHostUrl() + "]: " + ((ping == PING_UNKNOWN) ? "Unknown" : ping));
@@ -85,12 +85,12 @@ public class FindGatewayWithBestPingTask extends AbsAsyncTask<Void, FindGatewayW
             // Choose the host with the best ping
             GatewayUrl gatewayWithBestPing = getGatewayWithBestPing();
             if (gatewayWithBestPing == null && mTryRandom && mGateways.length > 0) {
-                Log.d("GetSipServerTask: Chosing random host...");
+                Log.d("FindGatewayWithBestPingTask: Chosing random host...");
                 // For example, with 3 gateways round(random * 2) yields index 0, 1 or 2.
                 int index = (int) Math.round(Math.random() * (mGateways.length - 1));
                 gatewayWithBestPing = mGateways[index];
             }
-            Log.d("FindHostWithBestPingTask: Chosen host: " + gatewayWithBestPing);
+            Log.d("FindGatewayWithBestPingTask: Chosen host: " + gatewayWithBestPing);
             stopThreads();
             ret = new Result(mGateways, gatewayWithBestPing);
         }
@@ -131,7 +131,7 @@ public class FindGatewayWithBestPingTask extends AbsAsyncTask<Void, FindGatewayW
             }
         }
 
-        if (index != -1 && mThreads[index].getPing() < ((long) TIMEOUT)) {
+        if (index != -1 && mThreads[index].getPing() < TIMEOUT) {
             return mThreads[index].getHostUrl();
         }
 
