@@ -19,6 +19,7 @@ import com.telvovia.voipclient.common.conference.RtMessages;
 import com.telvovia.voipclient.common.config.AbsOTAConfiguration;
 import com.telvovia.voipclient.common.config.AbsOTAConfigurationFactory;
 import com.telvovia.voipclient.common.config.GatewayUrl;
+import com.telvovia.voipclient.common.media.AudioRouter;
 import com.telvovia.voipclient.common.notification.Notifications;
 import com.telvovia.voipclient.common.service.AbsVoipServiceConnector;
 import com.telvovia.voipclient.common.service.ActiveSpeakers;
@@ -79,10 +80,10 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
             if ((activity != null) && (!activity.isFinishing())) {
                 // Message codes posted by the voip service connector
                 switch (msg.what) {
-                    case 2:
+                    case AbsVoipServiceConnector.MSG_TYPE_CALL_STATE_CHANGED:
                         activity.onCallStateChanged((CallState)msg.obj);
                         break;
-                    case 3:
+                    case AbsVoipServiceConnector.MSG_TYPE_VOIP_MESSAGE:
                         {
                             // Messages that decode to null or to an empty array are dropped
                             // without calling onRtMessage.
@@ -92,80 +93,80 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
                             }
                         }
                         break;
-                    case 9:
+                    case AbsVoipServiceConnector.MSG_TYPE_AUDIO_ROUTE:
                         activity.onAudioRouteChanged(msg.arg1, msg.arg2);
                         break;
-                    case 5:
+                    case AbsVoipServiceConnector.MSG_TYPE_ERROR:
                         activity.showError(msg.arg1);
                         break;
-                    case 6:
+                    case AbsVoipServiceConnector.MSG_TYPE_VOIP_ERROR:
                         activity.showVoipError(msg.arg1);
                         break;
-                    case 1:
+                    case AbsVoipServiceConnector.MSG_TYPE_VOIP_ENGINE_READINESS:
                         // Any nonzero arg1 counts as ready.
                         activity.onVoipEngineReadinessChanged(msg.arg1 != 0);
                         break;
-                    case 7:
+                    case AbsVoipServiceConnector.MSG_TYPE_CALL_PARAMS:
                         activity.onCallParamsChanged((CallParams)msg.obj);
                         break;
-                    case 8:
+                    case AbsVoipServiceConnector.MSG_TYPE_CALL_DURATION:
                         activity.onCallDurationChanged(msg.arg1);
                         break;
 
                     // Conference events are dropped while getConferenceEventsHandler returns null,
                     // and they are not replayed later.
-                    case 10:
+                    case AbsVoipServiceConnector.MSG_TYPE_CONFERENCE_CREATED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onConferenceCreated((Conference)msg.obj);
                         }
                         break;
-                    case 11:
+                    case AbsVoipServiceConnector.MSG_TYPE_CONFERENCE_UPDATED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onConferenceUpdated((Conference)msg.obj);
                         }
                         break;
-                    case 12:
+                    case AbsVoipServiceConnector.MSG_TYPE_ATTENDEES_UPDATE_STARTED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeesUpdateStarted();
                         }
                         break;
-                    case 13:
+                    case AbsVoipServiceConnector.MSG_TYPE_ATTENDEES_UPDATE:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeesUpdate((Attendees)msg.obj);
                         }
                         break;
-                    case 14:
+                    case AbsVoipServiceConnector.MSG_TYPE_ATTENDEES_UPDATE_FINISHED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeesUpdateFinished();
                         }
                         break;
-                    case 15:
+                    case AbsVoipServiceConnector.MSG_TYPE_ATTENDEE_ADDED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeeAdded((Attendee)msg.obj);
                         }
                         break;
-                    case 16:
+                    case AbsVoipServiceConnector.MSG_TYPE_ATTENDEE_UPDATED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeeUpdated((Attendee)msg.obj);
                         }
                         break;
-                    case 17:
+                    case AbsVoipServiceConnector.MSG_TYPE_ATTENDEE_REMOVED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onAttendeeRemoved((Attendee)msg.obj);
                         }
                         break;
-                    case 18:
+                    case AbsVoipServiceConnector.MSG_TYPE_GROUPS_UPDATED:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onGroupsUpdated((Groups)msg.obj);
                         }
                         break;
-                    case 19:
+                    case AbsVoipServiceConnector.MSG_TYPE_SERVER_TIME_SHIFT_CHANGED:
                         if (activity.getConferenceEventsHandler() != null) {
                             // msg.obj is unboxed from Long to long, so it must be a non-null Long.
                             activity.getConferenceEventsHandler().onServerTimeShiftChanged((Long)msg.obj);
                         }
                         break;
-                    case 20:
+                    case AbsVoipServiceConnector.MSG_TYPE_ACTIVE_SPEAKERS_UPDATE:
                         if (activity.getConferenceEventsHandler() != null) {
                             activity.getConferenceEventsHandler().onActiveSpeakersUpdate((ActiveSpeakers) msg.obj);
                         }
@@ -188,7 +189,7 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
     /**
      * Holds this value until the service reports a route through onAudioRouteChanged.
      */
-    private int mCurrentAudioRoute = 2;
+    private int mCurrentAudioRoute = AudioRouter.ROUTE_SPEAKER;
     private int mAvailableAudioRoutes = 0;
 
     @Override
@@ -415,7 +416,7 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
                 try {
                     mVoipServiceConnector.getVoipClientService().holdCall(value);
                     CallState callState = mCallState.getTransientCopy();
-                    callState.setHoldState(value ? 1073741826 : 1073741827);
+                    callState.setHoldState(value ? CallState.PENDING_ON : CallState.PENDING_OFF);
                     this.onCallStateChanged(callState);
                 } catch (Exception e) {
                     Log.e("AbsCallActivity::holdCall: Failed to hold call: " + value, e);
@@ -430,10 +431,10 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
                 try {
                     mVoipServiceConnector.getVoipClientService().muteCall(value);
                     CallState callState = mCallState.getTransientCopy();
-                    callState.setMuteState(value ? 1073741826 : 1073741827);
+                    callState.setMuteState(value ? CallState.PENDING_ON : CallState.PENDING_OFF);
                     this.onCallStateChanged(callState);
                 } catch (Exception e) {
-                    Log.e("AbsCallActivity::holdCall: Failed to mute call: " + value, e);
+                    Log.e("AbsCallActivity::muteCall: Failed to mute call: " + value, e);
                 }
             }
         }
@@ -445,7 +446,7 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
                 try {
                     mVoipServiceConnector.getVoipClientService().sendDtmf(dtmf);
                 } catch (Exception e) {
-                    Log.e("AbsCallActivity::holdCall: Failed to send DTMF: " + dtmf, e);
+                    Log.e("AbsCallActivity::sendDtmf: Failed to send DTMF: " + dtmf, e);
                 }
             }
         }
@@ -460,7 +461,7 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
                 try {
                     mVoipServiceConnector.getVoipClientService().sendMessage(message);
                 } catch (Exception e) {
-                    Log.e("AbsCallActivity::holdCall: Failed to send DTMF: " + message, e);
+                    Log.e("AbsCallActivity::sendRtMessage: Failed to send DTMF: " + message, e);
                 }
             }
         }
@@ -496,7 +497,7 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
                 try {
                     mVoipServiceConnector.getVoipClientService().updateNotifications(fromUi);
                 } catch (Exception e) {
-                    Log.e("AbsCallActivity::removeMedia: Failed to update notifications", e);
+                    Log.e("AbsCallActivity::updateNotifications: Failed to update notifications", e);
                 }
             }
         }
@@ -517,7 +518,7 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
         // Bit 0x10000000 of the call state is the only bit tested here. Any state without it
         // resets the duration, which triggers a second updateControls, this time with
         // UPDATE_UI_TYPE_CALL_DURATION.
-        if ((mCallState.getCallState() & 0x10000000) == 0) {
+        if ((mCallState.getCallState() & CallState.CALL_ESTABLISHED) == 0) {
             //There is no call so reset duration
             onCallDurationChanged(0);
         }
@@ -531,7 +532,7 @@ public abstract class AbsCallActivity extends BaseActivity implements AbsVoipSer
                 try {
                     mVoipServiceConnector.getVoipClientService().requestCallParams();
                 } catch (Exception e) {
-                    Log.e("AbsCallActivity::requestCallParamsRefresh: Failed to request call params", e);
+                    Log.e("AbsCallActivity::requestCallParams: Failed to request call params", e);
                 }
             }
         }

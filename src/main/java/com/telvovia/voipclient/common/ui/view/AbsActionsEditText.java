@@ -11,6 +11,7 @@ import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.widget.EditText;
 
 import com.telvovia.voipclient.common.utils.Listeners;
@@ -334,7 +335,7 @@ public abstract class AbsActionsEditText extends EditText {
             if ((actionBtnIndex == -1) || (mPressedActionBtnIndex != actionBtnIndex)) {
                 mPressedActionBtnIndex = -1;
             } else {
-                playSoundEffect(0);
+                playSoundEffect(SoundEffectConstants.CLICK);
                 onAction(actionButtons.get(mPressedActionBtnIndex).mAction);
                 mPressedActionBtnIndex = -1;
                 invalidate();

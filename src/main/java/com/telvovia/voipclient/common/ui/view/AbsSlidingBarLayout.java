@@ -78,13 +78,9 @@ public abstract class AbsSlidingBarLayout extends ViewGroup
         @Override
         public float getInterpolation(float value)
         {
-            float result;
-
             value -= 1;
 
-            result = value * value * value + 1;
-
-            return result;
+            return value * value * value + 1;
         }
     };
 
@@ -227,7 +223,6 @@ public abstract class AbsSlidingBarLayout extends ViewGroup
     @Override
     protected Parcelable onSaveInstanceState()
     {
-        Parcelable result;
         final SavedState ss = new SavedState(super.onSaveInstanceState());
 
         ss.mAlign = mAlign;
@@ -235,9 +230,7 @@ public abstract class AbsSlidingBarLayout extends ViewGroup
         // types and flags are not saved.
         ss.mExpansion = Math.round(mInternalState.getExpansion());
 
-        result = ss;
-
-        return result;
+        return ss;
     }
 
     @Override
@@ -275,8 +268,7 @@ public abstract class AbsSlidingBarLayout extends ViewGroup
             @Override
             public SavedState createFromParcel(Parcel in, ClassLoader loader)
             {
-                final SavedState state = new SavedState(in, loader);
-                return state;
+                return new SavedState(in, loader);
             }
 
             @Override

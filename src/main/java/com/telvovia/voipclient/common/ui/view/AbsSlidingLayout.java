@@ -605,24 +605,24 @@ public abstract class AbsSlidingLayout extends ViewGroup {
      */
     private Rect calcTargetViewLeftTopCoordinatesBounds(final int width, final int height) {
         final Rect r = calcDesiredTargetViewCoordinates(getWidth(), getHeight());
-        int left1 = r.left;
-        int left2 = r.left;
-        int top1 = r.top;
-        int top2 = r.top;
+        int minLeft = r.left;
+        int maxLeft = r.left;
+        int minTop = r.top;
+        int maxTop = r.top;
         if (mAlign == ALIGN_LEFT) {
-            left1 = getPaddingLeft() + calcTargetViewMinWidth(getWidth()) - r.width();
-            left2 = getPaddingLeft();
+            minLeft = getPaddingLeft() + calcTargetViewMinWidth(getWidth()) - r.width();
+            maxLeft = getPaddingLeft();
         } else if (mAlign == ALIGN_RIGHT) {
-            left1 = getWidth() - getPaddingRight() - r.width();
-            left2 = getWidth() - getPaddingRight() - calcTargetViewMinWidth(getWidth());
+            minLeft = getWidth() - getPaddingRight() - r.width();
+            maxLeft = getWidth() - getPaddingRight() - calcTargetViewMinWidth(getWidth());
         } else if (mAlign == ALIGN_TOP) {
-            top1 = getPaddingTop() + calcTargetViewMinHeight(getHeight()) - r.height();
-            top2 = getPaddingTop();
+            minTop = getPaddingTop() + calcTargetViewMinHeight(getHeight()) - r.height();
+            maxTop = getPaddingTop();
         } else if (mAlign == ALIGN_BOTTOM) {
-            top1 = getHeight() - getPaddingBottom() - r.height();
-            top2 = getHeight() - getPaddingBottom() - calcTargetViewMinHeight(getHeight());
+            minTop = getHeight() - getPaddingBottom() - r.height();
+            maxTop = getHeight() - getPaddingBottom() - calcTargetViewMinHeight(getHeight());
         }
-        return (new Rect(left1, top1, left2, top2));
+        return (new Rect(minLeft, minTop, maxLeft, maxTop));
     }
 
     /**

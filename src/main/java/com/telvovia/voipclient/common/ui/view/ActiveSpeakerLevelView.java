@@ -3,6 +3,7 @@ package com.telvovia.voipclient.common.ui.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Parcel;
@@ -240,7 +241,7 @@ public class ActiveSpeakerLevelView extends View {
                 mCanvas = new Canvas(mBitmap);
             }
             // Clears to transparent so the gaps between blocks stay see-through.
-            mBitmap.eraseColor(0x00000000);
+            mBitmap.eraseColor(Color.TRANSPARENT);
             mDrawBlockRect.set(0, 0, bitmapWidth, 0);
             // Block 9 is drawn at the top and block 1 at the bottom. Block i starts at (9 - i) *
             // 7, so block 1 covers y 56 to 62.

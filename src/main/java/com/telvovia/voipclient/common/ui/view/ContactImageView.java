@@ -82,16 +82,16 @@ public class ContactImageView extends AbsImageView {
     }
 
     public void setIdentifiers(final List<String> identifiers) {
-        final int phoneNumbersCount = (identifiers != null) ? identifiers.size() : 0;
+        final int identifiersCount = (identifiers != null) ? identifiers.size() : 0;
         // The contents are compared in order, and a reload happens only on a difference or after a
         // contacts update. The loop below runs only when both lists have the same non-zero size,
         // so identifiers is not null inside it.
-        boolean reload = mForceReload || (mIdentifiers.size() != phoneNumbersCount);
+        boolean reload = mForceReload || (mIdentifiers.size() != identifiersCount);
         if (!reload) {
             for (int i = 0; i < mIdentifiers.size(); ++i) {
-                final String number1 = mIdentifiers.get(i);
-                final String number2 = identifiers.get(i);
-                if (!TextUtils.equals(number1, number2)) {
+                final String currentIdentifier = mIdentifiers.get(i);
+                final String newIdentifier = identifiers.get(i);
+                if (!TextUtils.equals(currentIdentifier, newIdentifier)) {
                     reload = true;
                     break;
                 }
@@ -101,8 +101,8 @@ public class ContactImageView extends AbsImageView {
             // Copies the caller's list, so later changes to that list do not affect this view.
             mIdentifiers.clear();
             if (identifiers != null) {
-                for (final String phoneNumber : identifiers) {
-                    mIdentifiers.add(phoneNumber);
+                for (final String identifier : identifiers) {
+                    mIdentifiers.add(identifier);
                 }
             }
             reloadImage();
@@ -145,11 +145,11 @@ public class ContactImageView extends AbsImageView {
                 if (TextUtils.isEmpty(identifier)) {
                     continue;
                 }
-                final Bitmap b = mForceReload ? null : GlobalCache.Memory
+                final Bitmap cachedBitmap = mForceReload ? null : GlobalCache.Memory
                         .getBitmapMemCache(CONTACTS_BITMAP_ALIAS).get(
                                 Long.toHexString(identifier.hashCode()));
-                if (b != null) {
-                    bitmap = b;
+                if (cachedBitmap != null) {
+                    bitmap = cachedBitmap;
                 }
                 break;
             }

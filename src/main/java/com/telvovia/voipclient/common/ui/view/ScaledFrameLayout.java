@@ -108,9 +108,9 @@ public class ScaledFrameLayout extends FrameLayout {
 
     public void setScaleFactor(final float scaleFactor) {
         // For example, 1.5 becomes 1 and -0.2 becomes 0.
-        final float val = Math.min(Math.max(scaleFactor, 0), 1);
-        if (mScaleFactor != val) {
-            mScaleFactor = val;
+        final float newScaleFactor = Math.min(Math.max(scaleFactor, 0), 1);
+        if (mScaleFactor != newScaleFactor) {
+            mScaleFactor = newScaleFactor;
             scale();
             requestLayout();
         }

@@ -32,7 +32,7 @@ public interface ScrollableView {
                             return true;
                         }
 
-                    } else if (Build.VERSION.SDK_INT < 14) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         if (child.getScrollX() > 0) {
                             return true;
                         }
@@ -71,7 +71,7 @@ public interface ScrollableView {
                             return true;
                         }
 
-                    } else if (Build.VERSION.SDK_INT < 14) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         if (child.getScrollY() > 0) {
                             return true;
                         }

@@ -418,11 +418,11 @@ public class ToggleView extends View implements ScrollableView {
     /**
      * Truncates toward zero.
      */
-    private int handlePositionToScrollerPos(final float expansion) {
-        return (int) (expansion * SCROLLER_RESOLUTION);
+    private int handlePositionToScrollerPos(final float handlePosition) {
+        return (int) (handlePosition * SCROLLER_RESOLUTION);
     }
 
-    private float scrollerPosToHandlePosition(final int expansion) {
-        return ((float) expansion / SCROLLER_RESOLUTION);
+    private float scrollerPosToHandlePosition(final int scrollerPos) {
+        return ((float) scrollerPos / SCROLLER_RESOLUTION);
     }
 }
