@@ -207,9 +207,9 @@ public class ActivityUtils {
 		 */
 		public static ScreenMode getScreenMode() {
 			if (sScreenMode == null) {
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					sScreenMode = new ScreenModeImpl14();
-				} else if (android.os.Build.VERSION.SDK_INT >= 11) {
+				} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					sScreenMode = new ScreenModeImpl11();
 				} else {
 					sScreenMode = new ScreenModeImpl();

@@ -74,7 +74,7 @@ public class AnimatedViewWrapper<T extends View> {
 	private void updateAnimatedVisibility(int animationDuration) {
 		cancelVisibilityAnimation();
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// Starts from the last recorded alpha, not from 0 or 1, so hiding halfway through a
 			// show fades down from where it stopped.
 			mVisibilityAnimator = ObjectAnimator.ofFloat(mTargetView, "alpha",

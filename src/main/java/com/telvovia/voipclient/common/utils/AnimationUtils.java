@@ -10,7 +10,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 public class AnimationUtils {
 
 	public static boolean isAnimationSupported() {
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static class ViewAnimation {

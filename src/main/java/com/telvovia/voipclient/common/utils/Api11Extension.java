@@ -22,7 +22,7 @@ public class Api11Extension {
 
 		public static Api getApi() {
 			if (sApi == null) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					sApi = new ApiImpl11();
 				} else {
 					sApi = new ApiImpl();

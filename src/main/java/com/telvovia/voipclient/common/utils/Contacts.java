@@ -141,8 +141,7 @@ public class Contacts {
                     contentResolver, contactUri);
             if (input != null) {
                 try {
-                    final Bitmap photo = BitmapFactory.decodeStream(input);
-                    return photo;
+                    return BitmapFactory.decodeStream(input);
                 }
                 finally {
                     try {
@@ -220,8 +219,7 @@ public class Contacts {
                 }
                 if (!TextUtils.isEmpty(account.name) &&
                         Patterns.EMAIL_ADDRESS.matcher(account.name.trim()).matches()) {
-                    final String email = account.name.trim().toLowerCase(Locale.getDefault());
-                    return email;
+                    return account.name.trim().toLowerCase(Locale.getDefault());
                 }
             }
             if (!checkGoogleType) {
@@ -236,8 +234,7 @@ public class Contacts {
      */
     public static String getSimPhoneNumber(final Context context) {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        final String phoneNumber = PhoneNumberUtils.extractDigits(tm.getLine1Number(), false);
-        return phoneNumber;
+        return PhoneNumberUtils.extractDigits(tm.getLine1Number(), false);
     } // getSimPhoneNumber
 
 } // class Contacts

@@ -41,8 +41,7 @@ public class Hardware
     public static boolean isTabletDevice(final Context context)
     {
         final int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean isTabletDevice = (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) || (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE);
-        return isTabletDevice;
+        return (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) || (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE);
     }
 
     /**

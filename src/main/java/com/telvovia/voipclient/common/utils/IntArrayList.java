@@ -94,11 +94,11 @@ public class IntArrayList implements Serializable
     @Override
     public Object clone()
     {
-        final IntArrayList v = new IntArrayList();
+        final IntArrayList copy = new IntArrayList();
         // The copy's capacity is trimmed to its size.
-        v.mData = Arrays.copyOf(mData, mSize);
-        v.mSize = mSize;
-        return v;
+        copy.mData = Arrays.copyOf(mData, mSize);
+        copy.mSize = mSize;
+        return copy;
     }
 
     public int[] toArray()

@@ -76,11 +76,11 @@ public class LongArrayList implements Serializable {
 
     @Override
     public Object clone() {
-        LongArrayList l = new LongArrayList();
+        LongArrayList copy = new LongArrayList();
         // The copy holds exactly mSize elements, so the clone starts with no spare capacity.
-        l.mData = Arrays.copyOf(mData, mSize);
-        l.mSize = mSize;
-        return l;
+        copy.mData = Arrays.copyOf(mData, mSize);
+        copy.mSize = mSize;
+        return copy;
     }
 
     public long[] toArray() {
@@ -121,16 +121,16 @@ public class LongArrayList implements Serializable {
     }
 
     public boolean removeValue(long value) {
-        boolean res = false;
+        boolean removed = false;
         // Walks backwards so each removal shifts only elements already checked, and no match is
         // skipped.
         for (int i = mSize - 1; i >= 0; --i) {
             if (mData[i] == value) {
-                res = true;
+                removed = true;
                 remove(i);
             }
         }
-        return res;
+        return removed;
     }
 
     public void clear() {

@@ -59,7 +59,7 @@ public final class MemoryLeaksManager {
         // This is only a request. Unreachable objects may survive this pass and still be counted.
         System.gc();
 
-        final Vector<String> objects = new Vector<String>();
+        final Vector<String> classNames = new Vector<String>();
         final Vector<Integer> counters = new Vector<Integer>();
         final Vector<String> result = new Vector<String>();
 
@@ -75,14 +75,14 @@ public final class MemoryLeaksManager {
                     objClassName = "Unknown class name";
                 }
                 int index = -1;
-                for (int j = 0; j < objects.size(); ++j) {
-                    if (objects.elementAt(j).equals(objClassName)) {
+                for (int j = 0; j < classNames.size(); ++j) {
+                    if (classNames.elementAt(j).equals(objClassName)) {
                         index = j;
                         break;
                     }
                 }
                 if (index == -1) {
-                    objects.add(objClassName);
+                    classNames.add(objClassName);
                     counters.add(1);
                 } else {
                     counters.set(index, counters.elementAt(index) + 1);
@@ -93,9 +93,9 @@ public final class MemoryLeaksManager {
         }
         mReferences.trimToSize();
 
-        for (int i = 0; i < objects.size(); ++i) {
+        for (int i = 0; i < classNames.size(); ++i) {
             // Each entry reads "(count) ClassName", e.g. "(3) Foo".
-            result.add("(" + String.valueOf(counters.elementAt(i)) + ") " + objects.elementAt(i));
+            result.add("(" + String.valueOf(counters.elementAt(i)) + ") " + classNames.elementAt(i));
         }
 
         CommonUtils.silentSort(result);

@@ -8,16 +8,16 @@ public class MethodLocation {
      * defaultIndex is used, or "[]" when the stack is shorter.
      */
     public static String getLocation(Class<?> classObject, int defaultIndex) {
-        final String clazz = classObject.getName();
+        final String className = classObject.getName();
         final StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         boolean found = false;
         for (int i = 0; i < stackTraceElements.length; ++i) {
             final StackTraceElement stackTraceElement = stackTraceElements[i];
             if (found) {
-                if (!stackTraceElement.getClassName().startsWith(clazz)) {
+                if (!stackTraceElement.getClassName().startsWith(className)) {
                     return getTraceElementInfo(stackTraceElement);
                 }
-            } else if (stackTraceElement.getClassName().startsWith(clazz)) {
+            } else if (stackTraceElement.getClassName().startsWith(className)) {
                 found = true;
             }
         }

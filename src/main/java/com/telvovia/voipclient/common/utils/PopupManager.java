@@ -123,7 +123,7 @@ public class PopupManager {
 
         // Relative START/END gravity is turned into LEFT/RIGHT for the current layout direction.
         // Older APIs use the value unchanged.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final int layoutDirection = configuration.getLayoutDirection();
             gravity = Gravity.getAbsoluteGravity(gravity, layoutDirection);
         }

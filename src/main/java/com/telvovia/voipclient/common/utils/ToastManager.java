@@ -165,7 +165,7 @@ public class ToastManager {
         final WindowManager.LayoutParams paramsToSet = new WindowManager.LayoutParams();
 
         int gravity = params.mGravity;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             gravity = Gravity.getAbsoluteGravity(gravity, configuration.getLayoutDirection());
         }
 
@@ -258,13 +258,13 @@ public class ToastManager {
             return Builder.this;
         }
 
-        public Builder setGravity(int g) {
-            mParams.mGravity = g;
+        public Builder setGravity(int gravity) {
+            mParams.mGravity = gravity;
             return Builder.this;
         }
 
-        public Builder setDuration(long d) {
-            mParams.mDuration = d;
+        public Builder setDuration(long duration) {
+            mParams.mDuration = duration;
             return Builder.this;
         }
 
@@ -278,13 +278,13 @@ public class ToastManager {
             return Builder.this;
         }
 
-        public Builder setHorizontalMargin(float m) {
-            mParams.mHorizontalMargin = m;
+        public Builder setHorizontalMargin(float margin) {
+            mParams.mHorizontalMargin = margin;
             return Builder.this;
         }
 
-        public Builder setVerticalMargin(float m) {
-            mParams.mVerticalMargin = m;
+        public Builder setVerticalMargin(float margin) {
+            mParams.mVerticalMargin = margin;
             return Builder.this;
         }
 
@@ -293,8 +293,8 @@ public class ToastManager {
             return Builder.this;
         }
 
-        public Builder setDimBehind(float behind) {
-            mParams.mDimBehind = behind;
+        public Builder setDimBehind(float dimBehind) {
+            mParams.mDimBehind = dimBehind;
             return Builder.this;
         }
 

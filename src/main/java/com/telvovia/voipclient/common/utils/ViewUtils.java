@@ -135,12 +135,12 @@ public class ViewUtils {
         if (widthDynamic && !heightDynamic) {
             // Width growing with height
 
-            final int vPadding = view.getPaddingLeft() + view.getPaddingRight();
-            final int hPadding = view.getPaddingTop() + view.getPaddingBottom();
+            final int horizontalPadding = view.getPaddingLeft() + view.getPaddingRight();
+            final int verticalPadding = view.getPaddingTop() + view.getPaddingBottom();
 
             // Measured height 220, top+bottom padding 20, ratio 1.5 and left+right padding 10 give
             // (200 * 1.5) + 10 = 310 before limits.
-            final int newWidth = (int) ((view.getMeasuredHeight() - hPadding) * aspectRatio) + vPadding;
+            final int newWidth = (int) ((view.getMeasuredHeight() - verticalPadding) * aspectRatio) + horizontalPadding;
             final int width = resolveAdjustedSize(newWidth, maxWidth, widthMeasureSpec);
 
             view.applyMeasuredDimension(width, view.getMeasuredHeight());
@@ -148,12 +148,12 @@ public class ViewUtils {
         } else if (!widthDynamic && heightDynamic) {
             // Height growing with width
 
-            final int vPadding = view.getPaddingLeft() + view.getPaddingRight();
-            final int hPadding = view.getPaddingTop() + view.getPaddingBottom();
+            final int horizontalPadding = view.getPaddingLeft() + view.getPaddingRight();
+            final int verticalPadding = view.getPaddingTop() + view.getPaddingBottom();
 
             // This is the inverse of the width case. Width 310, left+right padding 10, ratio 1.5
             // and top+bottom padding 20 give 300 / 1.5 + 20 = 220.
-            final int newHeight = (int) ((view.getMeasuredWidth() - vPadding) / aspectRatio) + hPadding;
+            final int newHeight = (int) ((view.getMeasuredWidth() - horizontalPadding) / aspectRatio) + verticalPadding;
             final int height = resolveAdjustedSize(newHeight, maxHeight, heightMeasureSpec);
 
             view.applyMeasuredDimension(view.getMeasuredWidth(), height);

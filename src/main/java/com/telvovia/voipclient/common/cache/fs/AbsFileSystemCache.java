@@ -17,8 +17,7 @@ public abstract class AbsFileSystemCache<CacheData> {
 	public static class Utils {
 
 		private static String getCacheRoot(Context context) {
-			String cache = context.getCacheDir().getAbsolutePath();
-			return cache;
+			return context.getCacheDir().getAbsolutePath();
 		}
 
 		public static File getCacheFolder(Context context, String folder)

@@ -108,23 +108,23 @@ public abstract class AbsMemoryCache<Value> {
 	private static int getDefaultMemoryPoolSize() {
 		// Levels 0 and 1 share the smallest budget, and any level above 4 gets the largest. Level
 		// 2 gives 10 * 1024 * 1000 = 10,240,000.
-		final int MemSize = Hardware.estimateTotalMemory();
+		final int memSize = Hardware.estimateTotalMemory();
 		final int size;
-		switch (MemSize) {
-		case 0:
-		case 1:
+		switch (memSize) {
+		case Hardware.MEM_SIZE_UNKNOWN:
+		case Hardware.MEM_SIZE_LESS_256MB:
 			size = 5 * 1024 * 1000;
 			break;
 
-		case 2:
+		case Hardware.MEM_SIZE_LESS_512MB:
 			size = 10 * 1024 * 1000;
 			break;
 
-		case 3:
+		case Hardware.MEM_SIZE_LESS_1GB:
 			size = 20 * 1024 * 1000;
 			break;
 
-		case 4:
+		case Hardware.MEM_SIZE_LESS_2GB:
 			size = 40 * 1024 * 1000;
 			break;
 

@@ -20,7 +20,6 @@ public class BitmapMemCache extends AbsMemoryCache<Bitmap> {
 	}
 
 	public void put(String cacheKey, Bitmap bitmap, boolean replace) {
-		final Items.BitmapItem item = new Items.BitmapItem(bitmap);
-		super.put(cacheKey, item, replace);
+		super.put(cacheKey, new Items.BitmapItem(bitmap), replace);
 	}
 }

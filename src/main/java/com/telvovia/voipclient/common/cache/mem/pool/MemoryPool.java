@@ -316,15 +316,15 @@ public class MemoryPool {
 		 * Handle max references.
 		 */
 
-		Object latestKey = null;
+		Object oldestKey = null;
 
 		while (mHashMap.size() > mMaxReferences) {
-			latestKey = getLatestKey(false);
-			if (latestKey == null) {
+			oldestKey = getOldestAccessedKey(false);
+			if (oldestKey == null) {
 				break;
 			}
 
-			mHashMap.remove(latestKey);
+			mHashMap.remove(oldestKey);
 		}
 
 		/*
@@ -332,35 +332,35 @@ public class MemoryPool {
 		 */
 
 		while (estimateSize() > Math.max(mMaxSize, 0)) {
-			latestKey = getLatestKey(true);
-			if (latestKey == null) {
+			oldestKey = getOldestAccessedKey(true);
+			if (oldestKey == null) {
 				break;
 			}
 
-			final Item item = mHashMap.get(latestKey);
+			final Item item = mHashMap.get(oldestKey);
 			if (item != null) {
 				// Demoted items stay in the map, and their size drops to 0.
 				item.makeSoftReference();
 			} else {
-				mHashMap.remove(latestKey);
+				mHashMap.remove(oldestKey);
 			}
 		}
 	}
 
 	/**
-	 * Despite the name, returns the key with the oldest last access time. The first entry visited
-	 * seeds the search without the size check.
+	 * Returns the key with the oldest last access time. The first entry visited seeds the search
+	 * without the size check.
 	 */
-	private Object getLatestKey(boolean checkSize) {
-		Object latestKey = null;
-		long latestAccessTime = Long.MAX_VALUE;
+	private Object getOldestAccessedKey(boolean checkSize) {
+		Object oldestKey = null;
+		long oldestAccessTime = Long.MAX_VALUE;
 
 		final Iterator<Object> i = mHashMap.keySet().iterator();
 		while (i.hasNext()) {
 			final Object key = i.next();
 			final Item item = mHashMap.get(key);
 
-			if (latestAccessTime != Long.MAX_VALUE) {
+			if (oldestAccessTime != Long.MAX_VALUE) {
 
 				/*
 				 * Skip items that currently hold no sized value.
@@ -374,16 +374,16 @@ public class MemoryPool {
 				 * Find the object that was accessed the earliest time.
 				 */
 
-				if (item.getLastAccessTime() >= latestAccessTime) {
+				if (item.getLastAccessTime() >= oldestAccessTime) {
 					continue;
 				}
 			}
 
-			latestAccessTime = item.getLastAccessTime();
-			latestKey = key;
+			oldestAccessTime = item.getLastAccessTime();
+			oldestKey = key;
 		}
 
-		return latestKey;
+		return oldestKey;
 	}
 
 	/**
@@ -393,10 +393,9 @@ public class MemoryPool {
 		int size = 0;
 		final Iterator<Object> i = mHashMap.keySet().iterator();
 		while (i.hasNext()) {
-			final Item value = mHashMap.get(i.next());
-			if (value != null) {
-				final int elementSize = value.estimateSize();
-				size += elementSize;
+			final Item item = mHashMap.get(i.next());
+			if (item != null) {
+				size += item.estimateSize();
 			}
 		}
 
