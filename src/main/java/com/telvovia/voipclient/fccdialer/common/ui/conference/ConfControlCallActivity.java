@@ -32,6 +32,7 @@ import com.telvovia.voipclient.common.conference.Conference;
 import com.telvovia.voipclient.common.conference.GroupData;
 import com.telvovia.voipclient.common.conference.Groups;
 import com.telvovia.voipclient.common.conference.RtMessages;
+import com.telvovia.voipclient.common.media.AudioRouter;
 import com.telvovia.voipclient.common.service.ActiveSpeakers;
 import com.telvovia.voipclient.common.service.CallParams;
 import com.telvovia.voipclient.common.service.CallState;
@@ -41,6 +42,7 @@ import com.telvovia.voipclient.common.utils.ActivityUtils;
 import com.telvovia.voipclient.common.utils.Assert;
 import com.telvovia.voipclient.common.utils.DateTimeUtils;
 import com.telvovia.voipclient.common.utils.Uuid;
+import com.telvovia.voipclient.common.voipcore.VoipClientWrapper;
 import com.telvovia.voipclient.fccdialer.common.R;
 import com.telvovia.voipclient.fccdialer.common.preferences.Preferences;
 import com.telvovia.voipclient.fccdialer.common.ui.AbsCallActivity;
@@ -185,13 +187,13 @@ public class ConfControlCallActivity extends AbsCallActivity {
             // only if the proximity view must change visibility.
             if (mUpdateControlsType != 0) {
                 // Only server time (4) and proximity (8) updates requested
-                if ((mUpdateControlsType & ~(4 | 8)) == 0) {
+                if ((mUpdateControlsType & ~(UPDATE_UI_TYPE_CALL_DURATION | UPDATE_UI_TYPE_PROXIMITY)) == 0) {
                     //Update timer label
-                    if ((mUpdateControlsType & 4) != 0) {
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_CALL_DURATION) != 0) {
                         refreshDuration();
                     }
                     //Update proximity view
-                    if ((mUpdateControlsType & 8) != 0) {
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_PROXIMITY) != 0) {
                         boolean shouldBeProximityViewActivated = isProximityViewShouldBeActivated();
                         boolean isActivated = isProximityViewActivated();
                         // The proximity state already matches, so nothing else needs redrawing. If
@@ -304,7 +306,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                         // Switches the attendees tab out of active speakers mode (which is 1)
                         // before selecting. The selection is posted so that it runs after the tab
                         // switch has been handled.
-                        mAttendeesTabView.setActiveSpeakersMode(0);
+                        mAttendeesTabView.setActiveSpeakersMode(ConfTabAttendeesView.MODE_ACTIVE_SPEAKERS_OFF);
                         final Attendee attendee = (Attendee) v.getTag();
                         getHandler().post(new Runnable() {
                             @Override
@@ -358,7 +360,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
             mConference.assign(conference);
             // A new conference starts with an empty attendee list.
             mAttendeesController.clear();
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
@@ -370,13 +372,13 @@ public class ConfControlCallActivity extends AbsCallActivity {
             if (!mConference.isValid()) {
                 mAttendeesController.clear();
             }
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
         public void onAttendeesUpdateStarted() {
             mAttendeesController.clear();
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
@@ -386,13 +388,13 @@ public class ConfControlCallActivity extends AbsCallActivity {
             final Attendee myAttendee = attendees.findAttendee(getCallState().getSessionId());
             if (checkAttendeeRole(myAttendee)) {
                 mAttendeesController.updateAttendees(attendees);
-                updateControls(-1);
+                updateControls(UPDATE_UI_TYPE_ALL);
             }
         }
 
         @Override
         public void onAttendeesUpdateFinished() {
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
@@ -412,7 +414,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                         }
                     }
                 }
-                updateControls(-1);
+                updateControls(UPDATE_UI_TYPE_ALL);
             }
         }
 
@@ -423,7 +425,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                 // with the stored copy to detect a new question request or talk state.
                 checkQaAttendeeQa(attendee);
                 mAttendeesController.updateAttendee(attendee);
-                updateControls(-1);
+                updateControls(UPDATE_UI_TYPE_ALL);
             }
         }
 
@@ -435,20 +437,20 @@ public class ConfControlCallActivity extends AbsCallActivity {
             if (attendee.getAttendeeData().mSessionId != getCallState().getSessionId()) {
                 showAttendeeNotificationDrop(attendee);
             }
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
         public void onGroupsUpdated(Groups groups) {
             mGroups.assign(groups);
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
 
         @Override
         public void onServerTimeShiftChanged(long serverTimeShift) {
             mServerTimeShift = serverTimeShift;
             // Requests only type 4, so just the duration labels are redrawn.
-            updateControls(4);
+            updateControls(UPDATE_UI_TYPE_CALL_DURATION);
         }
 
         @Override
@@ -474,7 +476,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
 
             /* Active speakers list is shown only on attendees tab in active speakers mode */
             final boolean isActiveSpeakersViewVisible = mCurrentTab == TAB_ATTENDEES &&
-                    mAttendeesTabView.getActiveSpeakersMode() == 1;
+                    mAttendeesTabView.getActiveSpeakersMode() == ConfTabAttendeesView.MODE_ACTIVE_SPEAKERS_ON;
 
             //Check if list of displayed attendees changed
             boolean refreshTabsRequired = false;
@@ -589,7 +591,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
         @Override
         public void onDtmfCode(String dtmfCode) {
             // DTMF is sent only while audio media (bit 1) is active.
-            if ((getCallState().getActiveMediaTypes() & 1) != 0) {
+            if ((getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0) {
                 sendDtmf(dtmfCode);
             }
         }
@@ -662,8 +664,8 @@ public class ConfControlCallActivity extends AbsCallActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        updateControls(-1);
-        Preferences.setLastCallType(this, 1);
+        updateControls(UPDATE_UI_TYPE_ALL);
+        Preferences.setLastCallType(this, Preferences.CALL_TYPE_CONTROL);
         ContactImageView.contactsUpdated();
     }
 
@@ -773,7 +775,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
         final int currentTab = savedInstanceState != null ?
                 savedInstanceState.getInt(KEY_CURRENT_TAB, TAB_ATTENDEES) : TAB_ATTENDEES;
         final int activeSpeakersMode = savedInstanceState != null ?
-                savedInstanceState.getInt(KEY_ACTIVE_SPEAKERS_MODE, 0) : 0;
+                savedInstanceState.getInt(KEY_ACTIVE_SPEAKERS_MODE, ConfTabAttendeesView.MODE_ACTIVE_SPEAKERS_OFF) : ConfTabAttendeesView.MODE_ACTIVE_SPEAKERS_OFF;
         final String allAttendeesFilter = savedInstanceState != null ?
                 savedInstanceState.getString(KEY_ALL_ATTENDEES_FILTER) : null;
 
@@ -844,7 +846,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
         // Nothing is requested when the activity is already finishing.
         if (!isFinishing()) {
             requestConferenceStatus();
-            setPrimaryAudioRoute(2);
+            setPrimaryAudioRoute(AudioRouter.ROUTE_SPEAKER);
         }
     }
 
@@ -858,12 +860,12 @@ public class ConfControlCallActivity extends AbsCallActivity {
         // gaining it shows the panel.
         final int oldActiveMediaTypes = getCallState().getActiveMediaTypes();
         super.onCallStateChanged(callState);
-        updateControls(-1);
-        if ((oldActiveMediaTypes & 1) != 0 &&
-                (getCallState().getActiveMediaTypes() & 1) == 0) {
+        updateControls(UPDATE_UI_TYPE_ALL);
+        if ((oldActiveMediaTypes & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0 &&
+                (getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) == 0) {
             hideVoicePanel();
-        } else if ((oldActiveMediaTypes & 1) == 0 &&
-                (getCallState().getActiveMediaTypes() & 1) != 0) {
+        } else if ((oldActiveMediaTypes & VoipClientWrapper.MEDIA_TYPE_AUDIO) == 0 &&
+                (getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0) {
             showVoicePanel();
         }
     }
@@ -907,8 +909,8 @@ public class ConfControlCallActivity extends AbsCallActivity {
         // The proximity view is shown only when initialized, on audio route 1, with audio media
         // active, with hold state 0, and while proximity is detected.
         boolean shouldBeProximityViewActivated = isInitialized() &&
-                getCurrentAudioRoute() == 1 &&
-                (getCallState().getActiveMediaTypes() & 1) != 0 &&
+                getCurrentAudioRoute() == AudioRouter.ROUTE_EARPIECE &&
+                (getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0 &&
                 getCallState().getHoldState() == 0;
         shouldBeProximityViewActivated = shouldBeProximityViewActivated && isProximityDetected();
         return shouldBeProximityViewActivated;
@@ -1073,11 +1075,11 @@ public class ConfControlCallActivity extends AbsCallActivity {
                 showProgressDialog(PROGRESS_DIALOG_TYPE_TERMINATING_CALL);
             } else {
                 hideProgressDialog(PROGRESS_DIALOG_TYPE_TERMINATING_CALL);
-                if (getState() == 4) {
+                if (getState() == STATE_REGISTERING_ACCOUNT) {
                     hideProgressDialog(PROGRESS_DIALOG_TYPE_JOIN);
                     hideProgressDialog(PROGRESS_DIALOG_TYPE_WAIT_CONFERENCE);
                     showProgressDialog(PROGRESS_DIALOG_TYPE_REGISTERING_ACCOUNT);
-                } else if (getState() == 1) {
+                } else if (getState() == STATE_CALLING) {
                     hideProgressDialog(PROGRESS_DIALOG_TYPE_JOIN);
                     if (mConference.isValid()) {
                         hideProgressDialog(PROGRESS_DIALOG_TYPE_WAIT_CONFERENCE);
@@ -1108,34 +1110,34 @@ public class ConfControlCallActivity extends AbsCallActivity {
     private void refreshVoicePanel() {
         final BundledAttendee bundledAttendee = mAttendeesController
                 .findBundledAttendeeBySessionId(getCallState().getSessionId());
-        final boolean isInVoiceCall = (getCallState().getActiveMediaTypes() & 1) != 0;
+        final boolean isInVoiceCall = (getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0;
         int muteState = getCallState().getMuteState();
         int holdState = getCallState().getHoldState();
         if (bundledAttendee != null) {
             // Unless bit 0x40000000 is set in the local state, a server-side mute or hold of the
             // user's bundled attendee is shown as state 1, even when the local call is not muted
             // or held.
-            if ((muteState & 0x40000000) == 0
+            if ((muteState & CallState.PENDING) == 0
                     && bundledAttendee.isMuteActual()) {
                 muteState = 1;
             }
-            if ((holdState & 0x40000000) == 0
+            if ((holdState & CallState.PENDING) == 0
                     && bundledAttendee.isHoldActual()) {
                 holdState = 1;
             }
         }
         // Panel state is 3 with audio media and 0 without. Bit 0x40000000 in the call state
         // overrides this: the state is 2 if 0x10000000 or 0x20000000 is also set, otherwise 1.
-        int callState = isInVoiceCall ? 3 : 0;
-        if ((getCallState().getCallState() & 0x40000000) != 0) {
-            if ((getCallState().getCallState() & 0x10000000) != 0 ||
-                    (getCallState().getCallState() & 0x20000000) != 0) {
-                callState = 2;
+        int panelState = isInVoiceCall ? VoiceCallView.STATE_CONNECTED : VoiceCallView.STATE_NO_VOICE;
+        if ((getCallState().getCallState() & CallState.PENDING) != 0) {
+            if ((getCallState().getCallState() & CallState.CALL_ESTABLISHED) != 0 ||
+                    (getCallState().getCallState() & CallState.CALL_CONNECTING) != 0) {
+                panelState = VoiceCallView.STATE_CALLING;
             } else {
-                callState = 1;
+                panelState = VoiceCallView.STATE_PENDING;
             }
         }
-        mVoicePanel.setState(callState);
+        mVoicePanel.setState(panelState);
         mVoicePanel.setMuteState(muteState);
         mVoicePanel.setHoldState(holdState);
         mVoicePanel.setAudioRoute(getCurrentAudioRoute());
@@ -1190,7 +1192,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
                     args.getString(KEY_MESSAGE));
         } else if (dialogId == DLG_HANG_UP_ACTIONS) {
             final boolean isInVoiceCall =
-                    (getCallState().getActiveMediaTypes() & 1) != 0;
+                    (getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0;
             dialog = ConfLeaveDialog.create(this, new ConfAbsListDialog.Listener() {
                 @Override
                 public void onActionSelected(int action) {
@@ -1482,17 +1484,17 @@ public class ConfControlCallActivity extends AbsCallActivity {
             // Action 0 asks the server to drop the conference and shows the terminating-conference
             // dialog instead of please-wait. After that, isAccountRegistrationActive reports
             // false.
-            case 0:
+            case ConfLeaveDialog.ACTION_DROP_CONFERNCE:
                 sendRtMessage(new RtMessages.ConferenceDropRtMessage(),
                         PROGRESS_DIALOG_TYPE_TERMINATING_CONFERENCE);
                 break;
-            case 1:
+            case ConfLeaveDialog.ACTION_DROP_CALL:
                 // The non-cancelable dialog is raised before dropCall so that it is already up
                 // when the call state changes.
                 showProgressDialog(PROGRESS_DIALOG_TYPE_TERMINATING_CALL);
                 dropCall();
                 break;
-            case 2:
+            case ConfLeaveDialog.ACTION_SWITCH:
                 switchToVoiceCallActivity();
                 break;
             default:
@@ -1703,15 +1705,15 @@ public class ConfControlCallActivity extends AbsCallActivity {
     private void startVoiceCall() {
         // Audio is added only when it is not already active, and the toolbar is refreshed either
         // way.
-        if ((getCallState().getActiveMediaTypes() & 1) == 0) {
-            addMedia(1);
+        if ((getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) == 0) {
+            addMedia(VoipClientWrapper.MEDIA_TYPE_AUDIO);
         }
         refreshVoiceToolbar();
     }
 
     private void endVoiceCall() {
-        if ((getCallState().getActiveMediaTypes() & 1) != 0) {
-            removeMedia(1);
+        if ((getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0) {
+            removeMedia(VoipClientWrapper.MEDIA_TYPE_AUDIO);
         }
         refreshVoiceToolbar();
     }
@@ -1719,7 +1721,7 @@ public class ConfControlCallActivity extends AbsCallActivity {
     private void showVoicePanel() {
         if (mVoicePanel.getVisibility() != View.VISIBLE) {
             // Every time the panel opens, it starts on tab 0.
-            mVoicePanel.setActiveTab(0);
+            mVoicePanel.setActiveTab(VoiceCallView.TAB_CONTROLS);
             mVoicePanel.setVisibility(View.VISIBLE);
             mVoicePanel.startAnimation(mSlideInTopAnimation);
         }
@@ -1735,12 +1737,12 @@ public class ConfControlCallActivity extends AbsCallActivity {
     }
 
     private void toggleVoiceCallMuteState() {
-        if ((getCallState().getActiveMediaTypes() & 1) != 0) {
+        if ((getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0) {
             final int muteState = getCallState().getMuteState();
             // The toggle is ignored without audio media, or while bit 0x40000000 is set in the
             // mute state. The current mute is taken to be local state 1 or a server-side mute of
             // the user's bundle, and the opposite is applied locally.
-            if ((muteState & 0x40000000) == 0) {
+            if ((muteState & CallState.PENDING) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController.findBundledAttendeeBySessionId
                         (getCallState().getSessionId());
                 final boolean isMute = muteState == 1 ||
@@ -1761,10 +1763,10 @@ public class ConfControlCallActivity extends AbsCallActivity {
     }
 
     private void toggleVoiceCallHoldState() {
-        if ((getCallState().getActiveMediaTypes() & 1) != 0) {
+        if ((getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0) {
             final int holdState = getCallState().getHoldState();
             // Follows the same rules as toggleVoiceCallMuteState, applied to hold.
-            if ((holdState & 0x40000000) == 0) {
+            if ((holdState & CallState.PENDING) == 0) {
                 final BundledAttendee bundledAttendee = mAttendeesController
                         .findBundledAttendeeBySessionId
                                 (getCallState().getSessionId());

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telvovia.voipclient.common.conference.Attendee;
 import com.telvovia.voipclient.common.conference.BundledAttendee;
 import com.telvovia.voipclient.common.conference.BundledAttendees;
 import com.telvovia.voipclient.common.conference.BundledAttendeesFilter;
@@ -281,9 +282,9 @@ public class ConfBundledAttendeesListAdapter extends BaseAdapter {
 
         // Elapsed whole seconds since boot. For example, 5000 s now, creation 4800 and shift 20
         // give 180 s, so 180000 ms is passed. A negative result is clamped to 0.
-        final long duration = SystemClock.elapsedRealtime() / 1000;
+        final long uptimeSeconds = SystemClock.elapsedRealtime() / 1000;
         textDuration.setText(DateTimeUtils.
-                getDuration(Math.max((duration - bundledAttendee.getCreationTime() - timeShift) * 1000, 0), false));
+                getDuration(Math.max((uptimeSeconds - bundledAttendee.getCreationTime() - timeShift) * 1000, 0), false));
     }
 
     /**
@@ -307,15 +308,15 @@ public class ConfBundledAttendeesListAdapter extends BaseAdapter {
         // 0: current speaker, 1: last speaker, 2: not present
         final int activeSpeakerState = bundledAttendee.peekActiveSpeakerState();
         switch (activeSpeakerState) {
-            case 0:
+            case Attendee.ActiveSpeakerStatusData.STATE_CURRENT:
                 activeSpeakerView.setActive(true);
                 activeSpeakerView.setLevel(bundledAttendee.getActiveSpeakerLevel());
                 break;
-            case 1:
+            case Attendee.ActiveSpeakerStatusData.STATE_LAST:
                 activeSpeakerView.setActive(false);
                 activeSpeakerView.setLevel(bundledAttendee.getActiveSpeakerLevel());
                 break;
-            case 2:
+            case Attendee.ActiveSpeakerStatusData.STATE_NONE:
                 activeSpeakerView.setActive(false);
                 activeSpeakerView.setLevel(0);
                 break;

@@ -91,13 +91,13 @@ public class ConfTabAttendeesView extends ConfTabAbsAttendeesView {
 					final int itemType = adapter.getItemViewType(position);
 					final Bundle bundle = new Bundle();
 					switch (itemType) {
-						case 0: {
+						case ConfBundledAttendeesListAdapter.ITEM_TYPE_ATTENDEE: {
 							final BundledAttendee attendee = (BundledAttendee) mListView.getItemAtPosition(position);
 							bundle.putParcelable("ATTENDEE_REF", attendee);
 							mDialogsController.showDialog(DLG_ATTENDEES_ACTIONS, bundle);
 							break;
 						}
-						case 1:
+						case ConfBundledAttendeesListAdapter.ITEM_TYPE_INVITATION:
 
 							// Invite item
 
@@ -152,7 +152,7 @@ public class ConfTabAttendeesView extends ConfTabAbsAttendeesView {
 			public void onAction(AbsActionsEditText sender, int action) {
 				// Action 0 resets the pattern to null. That brings back the invite item and the
 				// unfiltered empty text.
-				if (action == 0) {
+				if (action == ConfEditText.ACTION_CLEAR_INPUT) {
 					setFilterPattern(null);
 				}
 			}

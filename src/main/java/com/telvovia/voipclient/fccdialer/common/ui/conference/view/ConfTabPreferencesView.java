@@ -147,8 +147,8 @@ public class ConfTabPreferencesView extends RelativeLayout implements ConfTabVie
 			public void onClick(View v) {
 
 				// Only a String tag opens the info dialog. Labels without a tag ignore clicks.
-				Object obj = v.getTag();
-				if (obj instanceof String) {
+				Object tag = v.getTag();
+				if (tag instanceof String) {
 					Bundle bundle = new Bundle();
 					bundle.putString(DLG_BUNDLE_KEY_MESSAGE, (String) v.getTag());
 					mDialogsController.showDialog(DLG_MESSAGE, bundle);
@@ -177,30 +177,30 @@ public class ConfTabPreferencesView extends RelativeLayout implements ConfTabVie
 		mMessageView.setOnClickListener(null);
 
 		switch (state) {
-			case 0:
+			case ConfPreferencesView.STATE_INDETERMINATE:
 				mMessageView.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case ConfPreferencesView.STATE_PREFERENCES:
 				mPreferencesView.setVisibility(View.VISIBLE);
 				mBtnReload.setEnabled(true);
 				mBtnSave.setEnabled(true);
 				break;
-			case 2:
+			case ConfPreferencesView.STATE_LOADING:
 				mProgressView.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case ConfPreferencesView.STATE_SAVING:
 				// The form stays visible under the progress view, but both buttons stay disabled.
 				mPreferencesView.setVisibility(View.VISIBLE);
 				mProgressView.setVisibility(View.VISIBLE);
 				break;
-			case 4: {
+			case ConfPreferencesView.STATE_INACCESSIBLE: {
 				mMessageView.setVisibility(View.VISIBLE);
 				mMessageTextView.setVisibility(View.VISIBLE);
 				mMessageTextView.setText(getContext()
 						.getString(R.string.conference_preferences_status_inaccessible));
 				break;
 			}
-			case 5:
+			case ConfPreferencesView.STATE_LOAD_ERROR:
 				mMessageView.setVisibility(View.VISIBLE);
 				// After a load or save error, tapping the message panel retries the load, and
 				// Reload stays enabled.
@@ -216,7 +216,7 @@ public class ConfTabPreferencesView extends RelativeLayout implements ConfTabVie
 						.getString(R.string.conference_preferences_status_load_error));
 				mBtnReload.setEnabled(true);
 				break;
-			case 6:
+			case ConfPreferencesView.STATE_SAVE_ERROR:
 				mMessageView.setVisibility(View.VISIBLE);
 				mMessageView.setOnClickListener(new OnClickListener() {
 
@@ -231,7 +231,7 @@ public class ConfTabPreferencesView extends RelativeLayout implements ConfTabVie
 				mBtnReload.setEnabled(true);
 				break;
 			// The message panel offers no retry here, and both buttons stay disabled.
-			case 7:
+			case ConfPreferencesView.STATE_INVALID_CREDENTIALS:
 				mMessageView.setVisibility(View.VISIBLE);
 				mMessageView.setOnClickListener(null);
 				mMessageTextView.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class ConfTabQaAttendeesView extends ConfTabAbsAttendeesView {
                     final Bundle arguments = new Bundle();
                     switch (itemType) {
                         // Invite item
-                        case 1: {
+                        case ConfBundledAttendeesListAdapter.ITEM_TYPE_INVITATION: {
                             // The invite dialog needs the call profile. With no tab host or no
                             // profile, the click does nothing.
                             if (null != mTabHost && null != mTabHost.getCallProfile()) {
@@ -87,7 +87,7 @@ public class ConfTabQaAttendeesView extends ConfTabAbsAttendeesView {
                         } break;
 
                         // Bundled attendee item
-                        case 0: {
+                        case ConfBundledAttendeesListAdapter.ITEM_TYPE_ATTENDEE: {
                             final BundledAttendee bundledAttendee = (BundledAttendee) mListView.getItemAtPosition(position);
                             arguments.putParcelable("ATTENDEE_REF", bundledAttendee);
                             mDialogsController.showDialog(DLG_ATTENDEES_ACTIONS, arguments);

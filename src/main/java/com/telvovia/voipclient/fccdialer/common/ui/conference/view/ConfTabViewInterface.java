@@ -9,7 +9,7 @@ import com.telvovia.voipclient.fccdialer.common.ui.conference.AttendeesControlle
  */
 public interface ConfTabViewInterface {
     public void setTabHost(ConfTabHostInterface tabHost);
-    public void refresh(String callId, String phoneNumber, long connectionStartTime, Conference conference, AttendeesController attendeesController, int activeSpeakers, int totalAttendees);
-    public void refreshDuration(long connectionStartTime);
+    public void refresh(String profileId, String accessToken, long sessionId, Conference conference, AttendeesController attendeesController, int callMuteState, int callHoldState);
+    public void refreshDuration(long serverTimeShift);
     public void refreshActiveSpeakers();
 }
