@@ -44,11 +44,11 @@ public class AboutActivity extends Activity {
 
         final String version = Build.getVersionName();
         // about_description is a format string, and app_name fills its argument.
-        final String toastDescriptionPattern = getString(R.string.about_description, getString(R.string.app_name));
+        final String description = getString(R.string.about_description, getString(R.string.app_name));
 
         mTxtName.setText(getString(R.string.app_desc));
         mTxtVersion.setText(version);
-        mTxtDescription.setText(toastDescriptionPattern);
+        mTxtDescription.setText(description);
         mTxtUrl.setText(BuildConfiguration.Instance.getConfiguration().getServiceUrl());
         // Only the language code of the default locale is passed, so en-US and en-GB both give
         // "en" and the same URL.

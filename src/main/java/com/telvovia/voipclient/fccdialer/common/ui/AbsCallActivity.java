@@ -125,7 +125,7 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
     private void setState(int state) {
         if (!isCallTerminated() && mState != state) {
             mState = state;
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
                 case STATE_INITIALIZING: {
                     // If either of these call-state bits is set, a call already exists and no new
                     // configuration load is started.
-                    if ((callState & 0x10000000) != 0 || (callState & 0x20000000) != 0) {
+                    if ((callState & CallState.CALL_ESTABLISHED) != 0 || (callState & CallState.CALL_CONNECTING) != 0) {
                         //
                         // A call is already in progress
                         //
@@ -158,7 +158,7 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
                         //
                         // Load the call configuration before placing a new call
                         //
-                        final String dialInNumber = (BuildConfiguration.Instance.getConfiguration().getClientType() != 2)
+                        final String dialInNumber = (BuildConfiguration.Instance.getConfiguration().getClientType() != BuildConfiguration.CLIENT_TYPE_FCCDIALER)
                             ? mCallProfile.getActiveDialInPhoneNumber() : null;
 
                         // The dial-in number is null when the client type is 2.
@@ -174,7 +174,7 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
                 case STATE_CALLING: {
                     // After a restore in STATE_CALLING with neither bit set, the call has ended,
                     // so the activity closes.
-                    if ((callState & 0x10000000) != 0 || (callState & 0x20000000) != 0) {
+                    if ((callState & CallState.CALL_ESTABLISHED) != 0 || (callState & CallState.CALL_CONNECTING) != 0) {
                         //
                         // Call is in progress, everything is ok
                         //
@@ -200,7 +200,7 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
                 } break;
             }
 
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
         }
     }
 
@@ -230,8 +230,7 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
             onCallFailed();
 
         } else if (BuildConfiguration.Instance.getConfiguration().isRelease() && ((OTAConfiguration) config).isAppUpdateRequired(this)) {
-            final int resId = R.string.app_update_required_toast;
-            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.app_update_required_toast, Toast.LENGTH_LONG).show();
             onCallFailed();
 
         } else if (mCallProfile != null) {
@@ -260,7 +259,7 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
             // onCallStateChanged recovers mCallProfile from the call data of later call states.
             final CallData callData = new CallData(mCallProfile);
             startCall(audioUrl, sbcUrl, callMedia, displayName, email, callData);
-            updateControls(-1);
+            updateControls(UPDATE_UI_TYPE_ALL);
 
         } else {
             onCallFailed();
@@ -272,8 +271,8 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
     @Override
     protected void onCallStateChanged(CallState callState) {
         final boolean callStarted = isInitialized()
-                && (getCallState().getCallState() & 0x10000000) == 0
-                && (callState.getCallState() & 0x10000000) != 0;
+                && (getCallState().getCallState() & CallState.CALL_ESTABLISHED) == 0
+                && (callState.getCallState() & CallState.CALL_ESTABLISHED) != 0;
         // With neither call data nor a profile there is nothing to show, so the call fails unless
         // it was already dropped.
         if (callState.getCallData() == null && mCallProfile == null) {
@@ -288,8 +287,8 @@ public abstract class AbsCallActivity extends com.telvovia.voipclient.common.ui.
             // While in STATE_CALLING, losing both call bits means the call ended, so it is handled
             // as a failure.
             if (mState == STATE_CALLING) {
-                if ((getCallState().getCallState() & 0x10000000) == 0
-                && (getCallState().getCallState() & 0x20000000) == 0) {
+                if ((getCallState().getCallState() & CallState.CALL_ESTABLISHED) == 0
+                && (getCallState().getCallState() & CallState.CALL_CONNECTING) == 0) {
                     onCallFailed();
                 }
             }

@@ -11,6 +11,7 @@ import android.view.View;
 import com.telvovia.voipclient.common.media.MediaPlayerState;
 import com.telvovia.voipclient.common.notification.Notifications;
 import com.telvovia.voipclient.common.service.CallState;
+import com.telvovia.voipclient.common.voipcore.VoipClientWrapper;
 import com.telvovia.voipclient.fccdialer.common.R;
 import com.telvovia.voipclient.fccdialer.common.config.BuildConfiguration;
 import com.telvovia.voipclient.fccdialer.common.preferences.Preferences;
@@ -114,22 +115,22 @@ public abstract class AbsLaunchActivity extends AbsVoipServiceActivity {
     protected boolean launchCallActivityIfNeeded(final CallState callState) {
 
         // Launch if there are active calls
-        if ((callState.getCallState() & 0x10000000) != 0 ||
-                (callState.getCallState() & 0x20000000) != 0) {
+        if ((callState.getCallState() & CallState.CALL_ESTABLISHED) != 0 ||
+                (callState.getCallState() & CallState.CALL_CONNECTING) != 0) {
 
             final Intent intent = new Intent();
 
             // Client type 0 always opens VoiceCallActivity. Other client types choose by the last
             // call type and then by whether the active call carries audio.
-            if (BuildConfiguration.Instance.getConfiguration().getClientType() != 0) {
+            if (BuildConfiguration.Instance.getConfiguration().getClientType() != BuildConfiguration.CLIENT_TYPE_FCCI) {
 
                 // If the last call was a conf call
-                if (Preferences.getLastCallType(this) == 1) {
+                if (Preferences.getLastCallType(this) == Preferences.CALL_TYPE_CONTROL) {
                     intent.setClass(this, ConfControlCallActivity.class);
                 } else {
 
                     // If the active call contains audio
-                    if ((callState.getActiveMediaTypes() & 1) != 0) {
+                    if ((callState.getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0) {
                         intent.setClass(this, VoiceCallActivity.class);
                     } else {
                         intent.setClass(this, ConfControlCallActivity.class);
@@ -153,7 +154,7 @@ public abstract class AbsLaunchActivity extends AbsVoipServiceActivity {
     }
 
     protected boolean launchRecordingsPlayerIfNeeded(final MediaPlayerState mediaPlayerState) {
-        if (mediaPlayerState.getState() != 0) {
+        if (mediaPlayerState.getState() != MediaPlayerState.STATE_IDLE) {
             final Intent intent = new Intent(this, RecordingPlayerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);

@@ -257,8 +257,7 @@ public abstract class AbsLoginActivity extends AbsMenuActivity {
 
         // Simple dialog
         if (id == DLG_MESSAGE) {
-            final String message = args.getString(KEY_MESSAGE);
-            return OneButtonDialog.createSimpleNotificationDialog(this, message);
+            return OneButtonDialog.createSimpleNotificationDialog(this, args.getString(KEY_MESSAGE));
         }
 
         return super.createDialog(id, args);

@@ -471,9 +471,9 @@ abstract public class AbsMainActivity extends AbsMenuActivity {
         final boolean showConfPrefs = isOnlineCallProfile
                 && (((AbsOnlineCallProfile)callProfile).hasOnlineId())
                 && (callProfile instanceof OnlineCallProfileFCCType3)
-                && BuildConfiguration.Instance.getConfiguration().getClientType() != 0;
+                && BuildConfiguration.Instance.getConfiguration().getClientType() != BuildConfiguration.CLIENT_TYPE_FCCI;
         final boolean showRecordings = isOnlineCallProfile
-                && (BuildConfiguration.Instance.getConfiguration().getClientType() == 2);
+                && (BuildConfiguration.Instance.getConfiguration().getClientType() == BuildConfiguration.CLIENT_TYPE_FCCDIALER);
 
         mMenuItemConfPrefs.setVisibility(showConfPrefs ? View.VISIBLE : View.GONE);
         mMenuItemRecordings.setVisibility(showRecordings ? View.VISIBLE : View.GONE);
@@ -656,7 +656,7 @@ abstract public class AbsMainActivity extends AbsMenuActivity {
             final boolean showConfCall = isOnlineCallProfile
                     && (((AbsOnlineCallProfile)callProfile).hasOnlineId())
                     && (callProfile instanceof OnlineCallProfileFCCType3)
-                    && BuildConfiguration.Instance.getConfiguration().getClientType() != 0;
+                    && BuildConfiguration.Instance.getConfiguration().getClientType() != BuildConfiguration.CLIENT_TYPE_FCCI;
             final boolean showConfControlCall = showConfCall
                     && (callProfile instanceof OnlineCallProfileFCCType3);
 

@@ -207,24 +207,24 @@ public abstract class AbsVoipServiceActivity extends BaseActivity implements
     protected void onVoipServiceMessage(Message msg) {
         switch (msg.what) {
             // Audio route changed
-            case 9:
+            case AbsVoipServiceConnector.MSG_TYPE_AUDIO_ROUTE:
                 // arg1 holds the current route and arg2 the available routes.
                 onAudioRouteChanged(msg.arg1, msg.arg2);
                 break;
 
             // Voip engine readiness changed
-            case 1:
+            case AbsVoipServiceConnector.MSG_TYPE_VOIP_ENGINE_READINESS:
                 // arg1 is non-zero when the engine is ready.
                 onVoipEngineReadinessChanged(msg.arg1 != 0);
                 break;
 
             // Call state changed
-            case 2:
+            case AbsVoipServiceConnector.MSG_TYPE_CALL_STATE_CHANGED:
                 onCallStateChanged((CallState) msg.obj);
                 break;
 
             // Media player state changed
-            case 21:
+            case AbsVoipServiceConnector.MSG_TYPE_MEDIA_PLAYER_STATE_UPDATE:
                 onMediaPlayerStateChanged((MediaPlayerState) msg.obj);
                 break;
 

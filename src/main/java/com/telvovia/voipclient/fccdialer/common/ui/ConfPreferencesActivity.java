@@ -50,11 +50,11 @@ public class ConfPreferencesActivity extends AbsMenuActivity {
             @Override
             public void onStateChanged(int oldState, int newState) {
                 updateControls(newState);
-                if (mTriedToSave && newState == 1) {
+                if (mTriedToSave && newState == ConfPreferencesView.STATE_PREFERENCES) {
                     finish();
-                } else if (oldState == 3) {
+                } else if (oldState == ConfPreferencesView.STATE_SAVING) {
                     mTriedToSave = true;
-                } else if (mTriedToSave && newState != 0) {
+                } else if (mTriedToSave && newState != ConfPreferencesView.STATE_INDETERMINATE) {
                     mTriedToSave = false;
                 }
             }
@@ -141,22 +141,22 @@ public class ConfPreferencesActivity extends AbsMenuActivity {
         mMessageText.setOnClickListener(null);
 
         switch (state) {
-            case 0:
-            case 2:
-            case 4:
+            case ConfPreferencesView.STATE_INDETERMINATE:
+            case ConfPreferencesView.STATE_LOADING:
+            case ConfPreferencesView.STATE_INACCESSIBLE:
                 mBtnBack.setVisibility(View.VISIBLE);
                 showProgress();
                 break;
-            case 1:
+            case ConfPreferencesView.STATE_PREFERENCES:
                 mBtnApply.setVisibility(View.VISIBLE);
                 mPreferencesView.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case ConfPreferencesView.STATE_SAVING:
                 mBtnBack.setVisibility(View.VISIBLE);
                 mPreferencesView.setVisibility(View.VISIBLE);
                 showProgress();
                 break;
-            case 5:
+            case ConfPreferencesView.STATE_LOAD_ERROR:
                 mBtnBack.setVisibility(View.VISIBLE);
                 mMessageText.setVisibility(View.VISIBLE);
                 mMessageText.setText(getString(R.string.conference_preferences_status_load_error));
@@ -167,7 +167,7 @@ public class ConfPreferencesActivity extends AbsMenuActivity {
                     }
                 });
                 break;
-            case 6:
+            case ConfPreferencesView.STATE_SAVE_ERROR:
                 mBtnBack.setVisibility(View.VISIBLE);
                 mMessageText.setVisibility(View.VISIBLE);
                 mMessageText.setText(getString(R.string.conference_preferences_status_save_error));
@@ -178,7 +178,7 @@ public class ConfPreferencesActivity extends AbsMenuActivity {
                     }
                 });
                 break;
-            case 7:
+            case ConfPreferencesView.STATE_INVALID_CREDENTIALS:
                 mBtnBack.setVisibility(View.VISIBLE);
                 mMessageText.setVisibility(View.VISIBLE);
                 mMessageText.setText(getString(R.string.err_invalid_credentials));

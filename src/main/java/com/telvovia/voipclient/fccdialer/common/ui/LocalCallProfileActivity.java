@@ -154,7 +154,7 @@ public class LocalCallProfileActivity extends AbsMenuActivity {
       mEdDisplayEmail.setSelected(true);
     }
     // Only the flag value 2 of the validation result decides whether the number is accepted.
-    if ((PhoneNumberUtils.validate(mPhoneNumberView.getPhoneNumber().toString()) & 2) == 0) {
+    if ((PhoneNumberUtils.validate(mPhoneNumberView.getPhoneNumber().toString()) & PhoneNumberUtils.VALIDATION_PHONE_NUMBER_CONTAINS_DIGITS) == 0) {
       valid = false;
       mPhoneNumberView.setSelected(true);
     }

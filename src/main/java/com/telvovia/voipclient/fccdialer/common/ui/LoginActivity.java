@@ -48,7 +48,7 @@ public class LoginActivity extends AbsLoginActivity {
     // For client type 2, recovery goes through the number, access code and PIN screen. That screen
     // is seeded with the current online profile or, failing that, a new profile carrying only the
     // description.
-    if (BuildConfiguration.Instance.getConfiguration().getClientType() == 2) {
+    if (BuildConfiguration.Instance.getConfiguration().getClientType() == BuildConfiguration.CLIENT_TYPE_FCCDIALER) {
       final Intent intent = new Intent(this, LoginNumberAccessCodePinActivity.class);
       if (getOnlineCallProfile() != null) {
         intent.putExtra("KEY_ONLINE_CALL_PROFILE", getOnlineCallProfile());

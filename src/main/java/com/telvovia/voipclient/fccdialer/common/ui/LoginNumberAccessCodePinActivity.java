@@ -85,7 +85,7 @@ public class LoginNumberAccessCodePinActivity extends AbsLoginActivity {
     mEdAccessCode.setSelected(false);
     mEdPin.setSelected(false);
 
-    if ((PhoneNumberUtils.validate(mEdPhoneNumber.getPhoneNumber()) & 2) == 0) {
+    if ((PhoneNumberUtils.validate(mEdPhoneNumber.getPhoneNumber()) & PhoneNumberUtils.VALIDATION_PHONE_NUMBER_CONTAINS_DIGITS) == 0) {
       valid = false;
       mEdPhoneNumber.setSelected(true);
     }

@@ -461,9 +461,9 @@ public class OnlineCallProfileActivity extends AbsMenuActivity {
         // More than one country profile switches the phone view to mode 1, allowing a country
         // choice; otherwise mode 0.
         if (mModifiedCallProfile.hasCountries() && mModifiedCallProfile.getCountries().getCountryProfilesCount() > 1) {
-            mPhoneNumberView.setMode(1);
+            mPhoneNumberView.setMode(CallProfilePhoneNumberView.MODE_SELECT);
         } else {
-            mPhoneNumberView.setMode(0);
+            mPhoneNumberView.setMode(CallProfilePhoneNumberView.MODE_VIEW);
         }
 
         updatePrivacyUi();

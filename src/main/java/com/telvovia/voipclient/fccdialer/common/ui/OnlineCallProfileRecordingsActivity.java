@@ -20,9 +20,11 @@ import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType1;
 import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType3;
 import com.telvovia.sipphone.fcccommon.model.Recording;
 import com.telvovia.voipclient.common.media.MediaPlayerState;
+import com.telvovia.voipclient.common.service.AbsVoipServiceConnector;
 import com.telvovia.voipclient.common.service.CallState;
 import com.telvovia.voipclient.common.tasks.AbsAsyncTask;
 import com.telvovia.voipclient.common.tracker.Tracker;
+import com.telvovia.voipclient.common.ui.view.AbsDatePicker;
 import com.telvovia.voipclient.common.utils.AppUtils;
 import com.telvovia.voipclient.common.utils.KeyboardUtils;
 import com.telvovia.voipclient.common.utils.Uuid;
@@ -375,7 +377,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
             mMediaPlayerState.assign(state);
             // A nonzero state marks that media id as playing and brings the player screen forward.
             // REORDER_TO_FRONT reuses an existing player activity instead of stacking a new one.
-            if (mMediaPlayerState.getState() != 0) {
+            if (mMediaPlayerState.getState() != MediaPlayerState.STATE_IDLE) {
                 getListViewAdapter().setPlayingMediaId(mMediaPlayerState.getMediaId());
                 final Intent intent = new Intent(this, RecordingPlayerActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -402,7 +404,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
         final Object obj = msg.obj;
         switch (msg.what) {
             // Media player state update
-            case 21:
+            case AbsVoipServiceConnector.MSG_TYPE_MEDIA_PLAYER_STATE_UPDATE:
                 onMediaPlayerStateUpdated((MediaPlayerState) obj);
                 break;
         }
@@ -414,7 +416,7 @@ public class OnlineCallProfileRecordingsActivity extends AbsMenuActivity {
             return OneButtonDialog.createSimpleNotificationDialog(this, args.getString(KEY_MESSAGE));
 
         } else if (id == DLG_SET_FILTER) {
-            return SelectDateTimeDialog.create(this, 1, new SelectDateTimeDialog.Listener() {
+            return SelectDateTimeDialog.create(this, AbsDatePicker.MODE_PAST, new SelectDateTimeDialog.Listener() {
                 @Override
                 public void onDateTimeSelected(Calendar calendar) {
                     mFilterCalendar = calendar;

@@ -14,7 +14,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telvovia.voipclient.common.media.AudioRouter;
 import com.telvovia.voipclient.common.media.MediaPlayerState;
+import com.telvovia.voipclient.common.service.AbsVoipServiceConnector;
 import com.telvovia.voipclient.common.service.CallState;
 import com.telvovia.voipclient.common.utils.ActivityUtils;
 import com.telvovia.voipclient.common.utils.DateTimeUtils;
@@ -148,9 +150,9 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
                         getVoipServiceConnector().getVoipClientService() != null) {
                     try {
                         // 2 = playing, 3 = paused
-                        if (mMediaPlayerState.getState() == 2) {
+                        if (mMediaPlayerState.getState() == MediaPlayerState.STATE_PLAYING) {
                             getVoipServiceConnector().getVoipClientService().pauseMediaPlayer();
-                        } else if (mMediaPlayerState.getState() == 3) {
+                        } else if (mMediaPlayerState.getState() == MediaPlayerState.STATE_PAUSED) {
                             getVoipServiceConnector().getVoipClientService().resumeMediaPlayer();
                         }
                     } catch (Exception ex) {
@@ -241,9 +243,9 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
         final int position = mMediaPlayerState.getPosition();
 
         // Active states: 2 = playing, 3 = paused, 4 = seeking
-        final boolean isActive = state == 2 ||
-                state == 3 ||
-                state == 4;
+        final boolean isActive = state == MediaPlayerState.STATE_PLAYING ||
+                state == MediaPlayerState.STATE_PAUSED ||
+                state == MediaPlayerState.STATE_SEEKING;
 
         mLoadingProgress.setVisibility(isActive ? View.GONE : View.VISIBLE);
         mPlaybackProgressGroup.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
@@ -253,7 +255,7 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
         // The bar is not refreshed while the user drags the thumb or while a seek is pending.
         // Otherwise the thumb would jump back to the old position. Progress is clamped to the
         // duration, so position 5000 with duration 3000 shows 3000.
-        if (!mProgressThumbPressed && state != 4) {
+        if (!mProgressThumbPressed && state != MediaPlayerState.STATE_SEEKING) {
             mPlaybackProgress.setMax(duration);
             mPlaybackProgress.setProgress(Math.max(0, Math.min(position, duration)));
         }
@@ -263,24 +265,24 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
         mTextPlaybackDuration.setText(DateTimeUtils.getDuration(duration, false));
 
         if (isActive) {
-            mBtnPlayPause.setImageResource(state == 2 ?
+            mBtnPlayPause.setImageResource(state == MediaPlayerState.STATE_PLAYING ?
                     R.drawable.fcc_ic_recording_pause_selector :
                     R.drawable.fcc_ic_recording_play_selector);
 
             // Routes 8 and 16 both show the Bluetooth icon. Unknown routes fall back to the
             // speaker icon.
             switch (mCurrentAudioRoute) {
-                case 1:
+                case AudioRouter.ROUTE_EARPIECE:
                     mBtnAudioRoute.setImageResource(R.drawable.fcc_ic_recording_earpiece_selector);
                     break;
-                case 2:
+                case AudioRouter.ROUTE_SPEAKER:
                     mBtnAudioRoute.setImageResource(R.drawable.fcc_ic_recording_speaker_selector);
                     break;
-                case 4:
+                case AudioRouter.ROUTE_HEADSET:
                     mBtnAudioRoute.setImageResource(R.drawable.fcc_ic_recording_headset_selector);
                     break;
-                case 8:
-                case 16:
+                case AudioRouter.ROUTE_BLUETOOTH_A2DP:
+                case AudioRouter.ROUTE_BLUETOOTH_SCO:
                     mBtnAudioRoute.setImageResource(R.drawable.fcc_ic_recording_bluetooth_selector);
                     break;
                 default:
@@ -291,7 +293,7 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
 
         // Route 1 is the earpiece
         final boolean proximityOverlayRequired = isActive && mProximityDetected &&
-                state == 2 && mCurrentAudioRoute == 1;
+                state == MediaPlayerState.STATE_PLAYING && mCurrentAudioRoute == AudioRouter.ROUTE_EARPIECE;
 
         // The overlay blocks touches in two cases. One is playing through the earpiece with
         // something near the proximity sensor. The other is a seek lasting over
@@ -299,7 +301,7 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
         // update that arrives after that delay.
         final boolean inaccessibilityOverlayRequired = isActive &&
                 (proximityOverlayRequired ||
-                        (state == 4 &&
+                        (state == MediaPlayerState.STATE_SEEKING &&
                         SystemClock.elapsedRealtime() - mLastSeekTime > SEEK_UI_UPDATE_DELAY));
 
         if (inaccessibilityOverlayRequired) {
@@ -321,8 +323,8 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
     }
 
     private void onMediaPlayerStateUpdated(final MediaPlayerState state) {
-        if (state.getState() == 4 &&
-                mMediaPlayerState.getState() != 4) {
+        if (state.getState() == MediaPlayerState.STATE_SEEKING &&
+                mMediaPlayerState.getState() != MediaPlayerState.STATE_SEEKING) {
             // The start time is recorded only on the transition into seeking. Repeated seeking
             // updates do not restart the delay clock.
             mLastSeekTime = SystemClock.elapsedRealtime();
@@ -340,7 +342,7 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
 
     private void updateMediaPlayerState() {
         // State 0 closes the screen. Any other state redraws it.
-        if (mMediaPlayerState.getState() != 0) {
+        if (mMediaPlayerState.getState() != MediaPlayerState.STATE_IDLE) {
             update();
         } else {
             finish();
@@ -365,10 +367,10 @@ public class RecordingPlayerActivity extends AbsVoipServiceActivity {
         // finishing, are ignored.
         if (isVoipServiceInitialized() && !isFinishing()) {
             switch (msg.what) {
-                case 21:
+                case AbsVoipServiceConnector.MSG_TYPE_MEDIA_PLAYER_STATE_UPDATE:
                     onMediaPlayerStateUpdated((MediaPlayerState) msg.obj);
                     break;
-                case 9:
+                case AbsVoipServiceConnector.MSG_TYPE_AUDIO_ROUTE:
                     onMediaPlayerAudioRouteUpdated(msg.arg1, msg.arg2);
                     break;
             }

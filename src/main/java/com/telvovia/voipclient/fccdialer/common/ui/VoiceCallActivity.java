@@ -12,6 +12,7 @@ import com.telvovia.voipclient.common.conference.Attendee;
 import com.telvovia.voipclient.common.conference.Attendees;
 import com.telvovia.voipclient.common.conference.Conference;
 import com.telvovia.voipclient.common.conference.Groups;
+import com.telvovia.voipclient.common.media.AudioRouter;
 import com.telvovia.voipclient.common.service.ActiveSpeakers;
 import com.telvovia.voipclient.common.service.CallParams;
 import com.telvovia.voipclient.common.service.CallState;
@@ -19,6 +20,7 @@ import com.telvovia.voipclient.common.utils.ActivityUtils;
 import com.telvovia.voipclient.common.utils.Assert;
 import com.telvovia.voipclient.common.utils.Hardware;
 import com.telvovia.voipclient.common.utils.Log;
+import com.telvovia.voipclient.common.voipcore.VoipClientWrapper;
 import com.telvovia.voipclient.fccdialer.common.R;
 import com.telvovia.voipclient.fccdialer.common.config.BuildConfiguration;
 import com.telvovia.voipclient.fccdialer.common.preferences.Preferences;
@@ -57,7 +59,7 @@ public class VoiceCallActivity extends AbsCallActivity {
     protected void onResume() {
         super.onResume();
         // Stored on every resume, not only when the call starts.
-        Preferences.setLastCallType(this, 0);
+        Preferences.setLastCallType(this, Preferences.CALL_TYPE_VOICE);
     }
 
     @Override
@@ -67,7 +69,7 @@ public class VoiceCallActivity extends AbsCallActivity {
         mProximityView = findViewById(R.id.proximity);
         mVoiceCallView.setup(mVoiceCallViewListener);
         // Initial view state, set before any call state has been applied.
-        mVoiceCallView.setState(1);
+        mVoiceCallView.setState(VoiceCallView.STATE_PENDING);
     }
 
     @Override
@@ -76,7 +78,7 @@ public class VoiceCallActivity extends AbsCallActivity {
         if (!isFinishing()) {
             // Tablets start on audio route 2, other devices on route 1; skipped when the activity
             // is already finishing.
-            setPrimaryAudioRoute(Hardware.isTabletDevice(this) ? 2 : 1);
+            setPrimaryAudioRoute(Hardware.isTabletDevice(this) ? AudioRouter.ROUTE_SPEAKER : AudioRouter.ROUTE_EARPIECE);
         }
     }
 
@@ -99,13 +101,13 @@ public class VoiceCallActivity extends AbsCallActivity {
             // refresh of proximity and the call view. The mask is cleared on every exit.
             if (mUpdateControlsType != 0) {
                 // Only duration (4) and/or proximity (8) updates requested
-                if ((mUpdateControlsType & ~0xc) == 0) {
+                if ((mUpdateControlsType & ~(UPDATE_UI_TYPE_CALL_DURATION | UPDATE_UI_TYPE_PROXIMITY)) == 0) {
 
-                    if ((mUpdateControlsType & 4) != 0) {
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_CALL_DURATION) != 0) {
                         refreshDuration();
                     }
 
-                    if ((mUpdateControlsType & 8) == 0) {
+                    if ((mUpdateControlsType & UPDATE_UI_TYPE_PROXIMITY) == 0) {
                         mUpdateControlsType = 0;
                         return;
                     }
@@ -136,8 +138,8 @@ public class VoiceCallActivity extends AbsCallActivity {
         // The cover is allowed only once initialized, on audio route 1, with audio in the active
         // media and the call not on hold.
         final boolean proximtyModeAllowed = isInitialized()
-                && (getCurrentAudioRoute() == 1)
-                && ((getCallState().getActiveMediaTypes() & 1) != 0)
+                && (getCurrentAudioRoute() == AudioRouter.ROUTE_EARPIECE)
+                && ((getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0)
                 && (getCallState().getHoldState() == 0);
         return (proximtyModeAllowed && isProximityDetected());
     }
@@ -164,31 +166,31 @@ public class VoiceCallActivity extends AbsCallActivity {
     }
 
     private void refreshVoiceCallView() {
-        int state = 2;
+        int state = VoiceCallView.STATE_CALLING;
         // Activity state to view state: 0 gives 2, 1 gives 2 (or 3 when bit 0x10000000 is set), 2
         // gives 4, 3 gives 5, 4 gives 6; an unknown value asserts and keeps 2.
         switch (getState()) {
-            case 0:
-                state = 2;
+            case STATE_INITIALIZING:
+                state = VoiceCallView.STATE_CALLING;
                 break;
 
-            case 1:
-                state = 2;
-                if ((getCallState().getCallState() & 0x10000000) != 0) {
-                    state = 3;
+            case STATE_CALLING:
+                state = VoiceCallView.STATE_CALLING;
+                if ((getCallState().getCallState() & CallState.CALL_ESTABLISHED) != 0) {
+                    state = VoiceCallView.STATE_CONNECTED;
                 }
                 break;
 
-            case 2:
-                state = 4;
+            case STATE_CALL_FAILED:
+                state = VoiceCallView.STATE_FAILED;
                 break;
 
-            case 3:
-                state = 5;
+            case STATE_CALL_DROPPED:
+                state = VoiceCallView.STATE_DROPPED;
                 break;
 
-            case 4:
-                state = 6;
+            case STATE_REGISTERING_ACCOUNT:
+                state = VoiceCallView.STATE_REGISTERING;
                 break;
 
             default:
@@ -198,12 +200,12 @@ public class VoiceCallActivity extends AbsCallActivity {
 
         // Bit 0x40000000 overrides the mapping above: 1 when neither 0x10000000 nor 0x20000000 is
         // set, otherwise 2.
-        if ((getCallState().getCallState() & 0x40000000) != 0) {
-            if (((getCallState().getCallState() & 0x10000000) == 0)
-                    && ((getCallState().getCallState() & 0x20000000) == 0)) {
-                state = 1;
+        if ((getCallState().getCallState() & CallState.PENDING) != 0) {
+            if (((getCallState().getCallState() & CallState.CALL_ESTABLISHED) == 0)
+                    && ((getCallState().getCallState() & CallState.CALL_CONNECTING) == 0)) {
+                state = VoiceCallView.STATE_PENDING;
             } else {
-                state = 2;
+                state = VoiceCallView.STATE_CALLING;
             }
         }
 
@@ -217,7 +219,7 @@ public class VoiceCallActivity extends AbsCallActivity {
         mVoiceCallView.setIsHost(mIsHost != null ? mIsHost.booleanValue() : false);
         // Conference control needs a non-zero client type and a call profile that is not
         // OnlineCallProfileFCCType1.
-        mVoiceCallView.setConferenceControlEnabled(BuildConfiguration.Instance.getConfiguration().getClientType() != 0
+        mVoiceCallView.setConferenceControlEnabled(BuildConfiguration.Instance.getConfiguration().getClientType() != BuildConfiguration.CLIENT_TYPE_FCCI
                 && getCallProfile() != null && !(getCallProfile() instanceof OnlineCallProfileFCCType1));
         mVoiceCallView.setCallParams(getCallParams() != null ? getCallParams() : new CallParams());
         mVoiceCallView.refresh(true);
@@ -375,11 +377,11 @@ public class VoiceCallActivity extends AbsCallActivity {
                 // Only the attendee entry for this call's own session decides the host flag.
                 if (attendee.getAttendeeData().mSessionId == getCallState().getSessionId()) {
                     final boolean isHost = (attendee.getAttendeeData().mRoleType == 1);
-                    // Refresh only when the role is first learned or changes; -1 sets every update
-                    // bit, forcing a full refresh.
+                    // Refresh only when the role is first learned or changes; UPDATE_UI_TYPE_ALL sets
+                    // every update bit, forcing a full refresh.
                     if ((mIsHost == null) || (mIsHost.booleanValue() != isHost)) {
                         mIsHost = isHost;
-                        updateControls(-1);
+                        updateControls(UPDATE_UI_TYPE_ALL);
                     }
                 }
             }
@@ -395,11 +397,11 @@ public class VoiceCallActivity extends AbsCallActivity {
     protected void onCallStateChanged(final CallState state) {
         // Old flags are read before the super call so they describe the state held before this
         // update.
-        final boolean oldCallStateActive = ((getCallState().getCallState() & 0x10000000) != 0);
-        final boolean newCallStateActive = ((state.getCallState() & 0x10000000) != 0);
+        final boolean oldCallStateActive = ((getCallState().getCallState() & CallState.CALL_ESTABLISHED) != 0);
+        final boolean newCallStateActive = ((state.getCallState() & CallState.CALL_ESTABLISHED) != 0);
 
-        final boolean oldActiveMediaHasAudio = ((getCallState().getActiveMediaTypes() & 1) != 0);
-        final boolean newActiveMediaHasAudio = ((state.getActiveMediaTypes() & 1) != 0);
+        final boolean oldActiveMediaHasAudio = ((getCallState().getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0);
+        final boolean newActiveMediaHasAudio = ((state.getActiveMediaTypes() & VoipClientWrapper.MEDIA_TYPE_AUDIO) != 0);
 
         super.onCallStateChanged(state);
 
@@ -412,7 +414,7 @@ public class VoiceCallActivity extends AbsCallActivity {
                 // This class returns true from audioMediaRequiredOnCallStart(), so audio is added
                 // here only by a subclass returning false.
                 if (!audioMediaRequiredOnCallStart()) {
-                    addMedia(1);
+                    addMedia(VoipClientWrapper.MEDIA_TYPE_AUDIO);
                 }
             }
 
@@ -421,7 +423,7 @@ public class VoiceCallActivity extends AbsCallActivity {
             if ((mIsHost == null) && (getCallProfile() instanceof AbsOnlineCallProfile)) {
                 if ((getCallProfile() instanceof OnlineCallProfileFCCType1) || (getCallProfile() instanceof OnlineCallProfileFCCType3)) {
                     mIsHost = true;
-                    updateControls(-1);
+                    updateControls(UPDATE_UI_TYPE_ALL);
                 } else {
                     Assert.ASSERT();
                 }

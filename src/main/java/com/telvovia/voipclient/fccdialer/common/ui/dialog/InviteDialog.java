@@ -16,6 +16,7 @@ import com.telvovia.sipphone.fcccommon.model.LocalCallProfile;
 import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType1;
 import com.telvovia.sipphone.fcccommon.model.OnlineCallProfileFCCType3;
 import com.telvovia.voipclient.common.ui.dialog.AbsDateTimeSelectDialog;
+import com.telvovia.voipclient.common.ui.view.AbsDatePicker;
 import com.telvovia.voipclient.common.utils.Assert;
 import com.telvovia.voipclient.common.utils.CommonUtils;
 import com.telvovia.voipclient.common.utils.Log;
@@ -116,7 +117,7 @@ public class InviteDialog extends AbsDateTimeSelectDialog {
 
     @Override
     protected int getDatePickerMode() {
-        return 2;
+        return AbsDatePicker.MODE_FUTURE;
     }
 
     @Override
@@ -140,7 +141,7 @@ public class InviteDialog extends AbsDateTimeSelectDialog {
                 intent.putExtra("sms_body", this.getSmsBody());
                 this.getContext().startActivity(intent);
             } catch (final Exception e) {
-                Log.e("InviteActivity::sendSms: Failed to send sms", e);
+                Log.e("InviteDialog::sendSms: Failed to send sms", e);
             }
         }
         this.dismiss();
@@ -191,7 +192,7 @@ public class InviteDialog extends AbsDateTimeSelectDialog {
                 // A chooser lets the user pick the mail app on every invite.
                 this.getContext().startActivity(Intent.createChooser(intent, this.getContext().getString(R.string.invite_email_title)));
             } catch (final Exception e) {
-                Log.e("InviteActivity::sendSms: Failed to send email", e);
+                Log.e("InviteDialog::sendEmail: Failed to send email", e);
             }
         }
         this.dismiss();
@@ -232,27 +233,27 @@ public class InviteDialog extends AbsDateTimeSelectDialog {
                 // same width. With the monospace font the numbers then line up in one column.
                 int countryNameMaxLen = 0;
                 for (int i = 0; i < countries.getCountryProfilesCount(); ++i) {
-                    final CountryProfile profile2 = countries.getCountryProfile(i);
-                    final String countryName = profile2.getCountryInCurrentLocale(this.getLayoutInflater().getContext());
+                    final CountryProfile countryProfile = countries.getCountryProfile(i);
+                    final String countryName = countryProfile.getCountryInCurrentLocale(this.getLayoutInflater().getContext());
                     // Null or empty names do not count toward the width.
                     if (!TextUtils.isEmpty(countryName) && countryName.length() > countryNameMaxLen) {
                         countryNameMaxLen = countryName.length();
                     }
                 }
                 for (int i = 0; i < countries.getCountryProfilesCount(); ++i) {
-                    final CountryProfile profile2 = countries.getCountryProfile(i);
-                    final String countryName = profile2.getCountryInCurrentLocale(this.getContext());
-                    final String countryName2 = this.formatCountryName(countryName != null ? countryName : "", countryNameMaxLen);
-                    final String phoneNumber = profile2.getDisplayConferenceNumberEx();
+                    final CountryProfile countryProfile = countries.getCountryProfile(i);
+                    final String countryName = countryProfile.getCountryInCurrentLocale(this.getContext());
+                    final String paddedCountryName = this.formatCountryName(countryName != null ? countryName : "", countryNameMaxLen);
+                    final String phoneNumber = countryProfile.getDisplayConferenceNumberEx();
                     // The tel: link holds only the digits extracted from the number, while the
                     // visible text keeps its display formatting.
-                    builder.append("<small><font face=\"monospace\">").append("<b>").append(countryName2).append("</b>").append(tab).append("<a href=\"tel:").append(PhoneNumberUtils.extractDigits(phoneNumber, true)).append("\">").append(phoneNumber).append("</a></font></small><br/>");
+                    builder.append("<small><font face=\"monospace\">").append("<b>").append(paddedCountryName).append("</b>").append(tab).append("<a href=\"tel:").append(PhoneNumberUtils.extractDigits(phoneNumber, true)).append("\">").append(phoneNumber).append("</a></font></small><br/>");
                 }
             }
         } else if (this.mCallProfile instanceof LocalCallProfile) {
-            final String phoneNumber2 = this.mCallProfile.getActiveDisplayDialInPhoneNumber();
+            final String dialInPhoneNumber = this.mCallProfile.getActiveDisplayDialInPhoneNumber();
             builder.append(this.getContext().getString(R.string.invite_email_dialin_number)).append(tab);
-            builder.append("<a href=\"tel:").append(PhoneNumberUtils.extractDigits(phoneNumber2, true)).append("\">").append(phoneNumber2).append("</a><br/>");
+            builder.append("<a href=\"tel:").append(PhoneNumberUtils.extractDigits(dialInPhoneNumber, true)).append("\">").append(dialInPhoneNumber).append("</a><br/>");
         } else {
             Assert.ASSERT();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.telvovia.voipclient.common.ui.dialog.AbsDateTimeSelectDialog;
+import com.telvovia.voipclient.common.ui.view.AbsDatePicker;
 import com.telvovia.voipclient.fccdialer.common.R;
 
 import java.util.Calendar;
@@ -17,7 +18,7 @@ public class SelectDateTimeDialog extends AbsDateTimeSelectDialog {
      * Used when the dialog is built through a constructor rather than create. Otherwise create
      * overwrites it.
      */
-    private int mDatePickerMode = 1;
+    private int mDatePickerMode = AbsDatePicker.MODE_PAST;
     private Listener mListener = null;
 
     public SelectDateTimeDialog(Context context) {

@@ -258,7 +258,7 @@ public class CallProfilePhoneNumberView extends RelativeLayout {
 
     public void setCountryProfile(final CountryProfile countryProfile) {
         suspendMonitorChanges();
-        mFlagView.setUrl(countryProfile.getCountryFlagUrl(0));
+        mFlagView.setUrl(countryProfile.getCountryFlagUrl(CountryProfile.FLAG_TYPE_ROUND));
         mCountryNameView.setText(countryProfile.getCountryInCurrentLocale(getContext()));
         mPhoneNumberLabelView.setText(countryProfile.getDisplayConferenceNumberEx());
         mPhoneNumberEditView.setText(countryProfile.getDisplayConferenceNumberEx());

@@ -33,7 +33,7 @@ public class ConfEditText extends AbsActionsEditText {
     private void init() {
         mClearInputActionButton = new ActionButton(
                 ACTION_CLEAR_INPUT,
-                1,
+                ActionButton.ALIGN_RIGHT,
                 getResources().getDrawable(R.drawable.clear_edit_view_btn)
         );
     }

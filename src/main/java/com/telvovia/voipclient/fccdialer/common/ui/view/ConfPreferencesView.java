@@ -359,21 +359,21 @@ public class ConfPreferencesView extends FrameLayout {
     @Override
     protected void onRestoreInstanceState(final Parcelable state) {
         if (state instanceof SavedState) {
-            final SavedState s = (SavedState) state;
-            super.onRestoreInstanceState(s.getSuperState());
+            final SavedState savedState = (SavedState) state;
+            super.onRestoreInstanceState(savedState.getSuperState());
 
-            mProfileId = s.mProfileId;
-            mProfileAccessToken = s.mProfileAccessToken;
+            mProfileId = savedState.mProfileId;
+            mProfileAccessToken = savedState.mProfileAccessToken;
 
-            mCachedAttributes = s.mCachedAttributes;
+            mCachedAttributes = savedState.mCachedAttributes;
 
-            if (s.mControlsAttributes != null) {
+            if (savedState.mControlsAttributes != null) {
                 // applyAttributes sets its own state here. The saved state is applied afterwards
                 // so that it takes precedence.
-                applyAttributes(s.mControlsAttributes);
+                applyAttributes(savedState.mControlsAttributes);
             }
 
-            setState(s.mState);
+            setState(savedState.mState);
 
             // Running tasks are not kept across recreation, so a load or save that was in flight
             // is started again. A save is rebuilt from the controls just restored.

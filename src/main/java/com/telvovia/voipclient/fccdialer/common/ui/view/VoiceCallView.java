@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telvovia.voipclient.common.media.AudioRouter;
 import com.telvovia.voipclient.common.service.CallParams;
+import com.telvovia.voipclient.common.service.CallState;
 import com.telvovia.voipclient.common.utils.DateTimeUtils;
 import com.telvovia.voipclient.common.voipcore.EchoControlStatus;
 import com.telvovia.voipclient.fccdialer.common.R;
@@ -244,10 +245,10 @@ public class VoiceCallView extends LinearLayout {
 
         mBtnStart.setVisibility(mState == STATE_NO_VOICE ? VISIBLE : GONE);
         // A state with bit 0x40000000 is on its way: its button waits for the service's answer.
-        mBtnMute.setText((mMuteState == 1 || mMuteState == 0x40000002) ? R.string.voice_call_unmute : R.string.voice_call_mute);
-        mBtnMute.setEnabled(connected && (mMuteState & 0x40000000) == 0);
-        mBtnHold.setText((mHoldState == 1 || mHoldState == 0x40000002) ? R.string.voice_call_resume : R.string.voice_call_hold);
-        mBtnHold.setEnabled(connected && (mHoldState & 0x40000000) == 0);
+        mBtnMute.setText((mMuteState == 1 || mMuteState == CallState.PENDING_ON) ? R.string.voice_call_unmute : R.string.voice_call_mute);
+        mBtnMute.setEnabled(connected && (mMuteState & CallState.PENDING) == 0);
+        mBtnHold.setText((mHoldState == 1 || mHoldState == CallState.PENDING_ON) ? R.string.voice_call_resume : R.string.voice_call_hold);
+        mBtnHold.setEnabled(connected && (mHoldState & CallState.PENDING) == 0);
         mBtnRoute.setText(getRouteText(mAudioRoute));
         mBtnCtrl.setVisibility(mIsHost ? VISIBLE : GONE);
         mBtnCtrl.setEnabled(mConferenceControlEnabled);
