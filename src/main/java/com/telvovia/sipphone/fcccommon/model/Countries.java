@@ -136,7 +136,7 @@ public class Countries implements Serializable {
 		return null;
 	}
 
-	private void addCountryProfile(CountryProfile flag) {
-		mCountryProfiles.add(flag);
+	private void addCountryProfile(CountryProfile profile) {
+		mCountryProfiles.add(profile);
 	}
 }

@@ -158,17 +158,17 @@ public class CountryProfile implements Serializable {
 				// letters or digits. String.compareTo is case-sensitive and not locale-collated.
 				String countryIso = object1.getCountryIsoCode();
 				String country = object1.getCountryInCurrentLocale(appContext);
-				String displayName = country.trim() + object1.getCountryId();
+				String sortKey1 = country.trim() + object1.getCountryId();
 				if (US_ISO_CODE.equalsIgnoreCase(countryIso)) {
-					displayName = "!" + displayName; // set first for US
+					sortKey1 = "!" + sortKey1; // set first for US
 				}
 				countryIso = object2.getCountryIsoCode();
 				country = object2.getCountryInCurrentLocale(appContext);
-				String displayName2 = country.trim() + object2.getCountryId();
+				String sortKey2 = country.trim() + object2.getCountryId();
 				if (US_ISO_CODE.equalsIgnoreCase(countryIso)) {
-					displayName2 = "!" + displayName2; // set first for US
+					sortKey2 = "!" + sortKey2; // set first for US
 				}
-				return displayName.compareTo(displayName2);
+				return sortKey1.compareTo(sortKey2);
 			}
 		};
 	}

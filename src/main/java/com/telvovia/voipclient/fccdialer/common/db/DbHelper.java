@@ -274,7 +274,7 @@ public class DbHelper extends SQLiteOpenHelper {
                             try {
                                 db.delete(TABLE_NAME_PROFILES, "id=?", new String[]{String.valueOf(id)});
                             } catch (final Exception ex) {
-                                Log.e("DbHelper::deleteCallProfile: Failed to delete call profile", ex);
+                                Log.e("DbHelper::getCallProfiles: Failed to delete call profile", ex);
                             }
                         }
                     }

@@ -52,14 +52,14 @@ public class ServerApi {
         final int clientType = BuildConfiguration.Instance.getConfiguration().getClientType();
         String faqUrl;
         switch (clientType) {
-            case 0:
+            case BuildConfiguration.CLIENT_TYPE_FCCI:
                 faqUrl = FCCI_FAQ_URL;
                 faqUrl = String.format(faqUrl, encodeParam(lang));
                 break;
-            case 1:
+            case BuildConfiguration.CLIENT_TYPE_FCCHD:
                 faqUrl = FCCHD_FAQ_URL;
                 break;
-            case 2:
+            case BuildConfiguration.CLIENT_TYPE_FCCDIALER:
                 faqUrl = FCCDIALER_FAQ_URL;
                 break;
             default:
@@ -73,13 +73,13 @@ public class ServerApi {
         final int clientType = BuildConfiguration.Instance.getConfiguration().getClientType();
         String termsUrl;
         switch (clientType) {
-            case 0:
+            case BuildConfiguration.CLIENT_TYPE_FCCI:
                 termsUrl = FCCI_TERMS_URL;
                 break;
-            case 1:
+            case BuildConfiguration.CLIENT_TYPE_FCCHD:
                 termsUrl = FCCHD_TERMS_URL;
                 break;
-            case 2:
+            case BuildConfiguration.CLIENT_TYPE_FCCDIALER:
                 termsUrl = FCCDIALER_TERMS_URL;
                 break;
             default:
@@ -93,13 +93,13 @@ public class ServerApi {
         final int clientType = BuildConfiguration.Instance.getConfiguration().getClientType();
         String privacyUrl;
         switch (clientType) {
-            case 0:
+            case BuildConfiguration.CLIENT_TYPE_FCCI:
                 privacyUrl = FCCI_PRIVACY_URL;
                 break;
-            case 1:
+            case BuildConfiguration.CLIENT_TYPE_FCCHD:
                 privacyUrl = FCCHD_PRIVACY_URL;
                 break;
-            case 2:
+            case BuildConfiguration.CLIENT_TYPE_FCCDIALER:
                 privacyUrl = FCCDIALER_PRIVACY_URL;
                 break;
             default:

@@ -111,7 +111,7 @@ public abstract class ServerApiFCC2BaseProxy extends AbsServerApiProxy {
             stringBuilder.append(params[params.length - 1]);
         }
         final String textToEncode = stringBuilder.toString();
-        return Encryption.getMD5(textToEncode, 1);
+        return Encryption.getMD5(textToEncode, Encryption.STRING_CONVERT_METHOD_HEX);
     }
 
 }

@@ -102,7 +102,7 @@ public class CreateAccountTask extends AbsOTAConfigurationBasedTask<Void,CreateA
             return Result.createWithCallProfile(callProfile);
 
         } catch (final ServerApiException exc) {
-            if (exc.getError() == 5) {
+            if (exc.getError() == ServerApiException.ERROR_DUPLICATE_RECORD) {
                 return Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_DUPLICATE_FOUND));
             } else {
                 return Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_SERVER));

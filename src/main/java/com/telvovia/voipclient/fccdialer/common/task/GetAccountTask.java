@@ -148,7 +148,7 @@ public class GetAccountTask extends AbsOTAConfigurationBasedTask<Void, GetAccoun
           result = Result.createWithCallProfile(profile);
         } catch (ServerApiException e) {
           // Not found on the FCC2 server: fall back to the FCC1 lookup
-          if (e.getError() == 1) {
+          if (e.getError() == ServerApiException.ERROR_OBJECT_NOT_FOUND) {
             final ServerApiFCC1GetAccountProxy proxy =
                     new ServerApiFCC1GetAccountProxy(configuration.getFCCType1SupportModuleUrl());
             // Any exception from the FCC1 fallback goes to the outer catch blocks. A second
@@ -180,15 +180,15 @@ public class GetAccountTask extends AbsOTAConfigurationBasedTask<Void, GetAccoun
     } catch (ServerApiException e) {
       // Server error 1 maps to not found, 3 to invalid credentials and 11 to forbidden. Any other
       // value becomes a server error.
-      if (e.getError() == 1) {
+      if (e.getError() == ServerApiException.ERROR_OBJECT_NOT_FOUND) {
         result =
                 Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_NOT_FOUND));
 
-      } else if (e.getError() == 3) {
+      } else if (e.getError() == ServerApiException.ERROR_INVALID_KEY) {
         result =
                 Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_INVALID_CREDENTIALS));
 
-      } else if (e.getError() == 11) {
+      } else if (e.getError() == ServerApiException.ERROR_FORBIDDEN) {
         result =
                 Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_FORBIDDEN));
 

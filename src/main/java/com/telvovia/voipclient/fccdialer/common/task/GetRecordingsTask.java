@@ -141,15 +141,15 @@ public class GetRecordingsTask extends AbsOTAConfigurationBasedTask<Void, GetRec
       // Recording failures reuse CallProfileError codes, so the user sees account messages such as
       // account not found. Error 1 maps to not found, 3 to invalid credentials and 11 to
       // forbidden. Any other value is a server error.
-      if (e.getError() == 1) {
+      if (e.getError() == ServerApiException.ERROR_OBJECT_NOT_FOUND) {
         result =
                 Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_NOT_FOUND));
 
-      } else if (e.getError() == 3) {
+      } else if (e.getError() == ServerApiException.ERROR_INVALID_KEY) {
         result =
                 Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_INVALID_CREDENTIALS));
 
-      } else if (e.getError() == 11) {
+      } else if (e.getError() == ServerApiException.ERROR_FORBIDDEN) {
         result =
                 Result.createWithError(new Errors.CallProfileError(Errors.CallProfileError.Code.CODE_FORBIDDEN));
 

@@ -141,13 +141,13 @@ public class SaveAccountTask extends AbsOTAConfigurationBasedTask<Void, SaveAcco
         } catch (final ServerApiException e) {
             // Same code mapping as in SaveAccountAttributesTask: 1 not found, 3 invalid
             // credentials, 11 forbidden, anything else a server error.
-            if (e.getError() == 1) {
+            if (e.getError() == ServerApiException.ERROR_OBJECT_NOT_FOUND) {
                 result = Result.createWithError(new Errors.CallProfileError(
                         Errors.CallProfileError.Code.CODE_NOT_FOUND));
-            } else if (e.getError() == 3) {
+            } else if (e.getError() == ServerApiException.ERROR_INVALID_KEY) {
                 result = Result.createWithError(new Errors.CallProfileError(
                         Errors.CallProfileError.Code.CODE_INVALID_CREDENTIALS));
-            } else if (e.getError() == 11) {
+            } else if (e.getError() == ServerApiException.ERROR_FORBIDDEN) {
                 result = Result.createWithError(new Errors.CallProfileError(
                         Errors.CallProfileError.Code.CODE_FORBIDDEN));
             } else {
