@@ -204,9 +204,7 @@ public class DbHelper extends SQLiteOpenHelper {
         final SQLiteDatabase db = openDatabase(false);
         if (db != null) {
             try {
-                db.delete(TABLE_NAME_PROFILES, "id=?", new String[]{String.valueOf(id)});
-            } catch (final Exception e) {
-                Log.e("DbHelper::deleteCallProfile: Failed to delete call profile", e);
+                deleteCallProfile(db, id);
             } finally {
                 try {
                     db.close();
@@ -214,6 +212,14 @@ public class DbHelper extends SQLiteOpenHelper {
                     // noop
                 }
             }
+        }
+    }
+
+    private void deleteCallProfile(final SQLiteDatabase db, int id) {
+        try {
+            db.delete(TABLE_NAME_PROFILES, "id=?", new String[]{String.valueOf(id)});
+        } catch (final Exception e) {
+            Log.e("DbHelper::deleteCallProfile: Failed to delete call profile", e);
         }
     }
 
@@ -271,11 +277,9 @@ public class DbHelper extends SQLiteOpenHelper {
                         Log.e("DbHelper::getCallProfiles: Failed to read call profile", e);
                         // Drop rows that can no longer be read
                         if (id != -1) {
-                            try {
-                                db.delete(TABLE_NAME_PROFILES, "id=?", new String[]{String.valueOf(id)});
-                            } catch (final Exception ex) {
-                                Log.e("DbHelper::getCallProfiles: Failed to delete call profile", ex);
-                            }
+                            // The open database is handed on, so the delete does not close it
+                            // while the cursor is still being read.
+                            deleteCallProfile(db, id);
                         }
                     }
                 }

@@ -259,10 +259,8 @@ public class ConfPreferencesView extends FrameLayout {
         // With a cached result and no force, the controls are refilled locally and no request is
         // made.
         if (mCachedAttributes != null && !force) {
+            // applyAttributes sets the state: preferences, or a load error if reading fails.
             applyAttributes(mCachedAttributes);
-            if (mState != STATE_LOAD_ERROR) {
-                setState(STATE_PREFERENCES);
-            }
         } else {
             // The cache is cleared before loading, so a failed or cancelled load never leaves
             // stale values behind.
