@@ -348,8 +348,8 @@ public class MemoryPool {
 	}
 
 	/**
-	 * Returns the key with the oldest last access time. The first entry visited seeds the search
-	 * without the size check.
+	 * Returns the key with the oldest last access time. With checkSize, only items that hold a
+	 * sized value are considered.
 	 */
 	private Object getOldestAccessedKey(boolean checkSize) {
 		Object oldestKey = null;
@@ -360,15 +360,15 @@ public class MemoryPool {
 			final Object key = i.next();
 			final Item item = mHashMap.get(key);
 
+			/*
+			 * Skip items that currently hold no sized value.
+			 */
+
+			if (checkSize && (item.estimateSize() <= 0)) {
+				continue;
+			}
+
 			if (oldestAccessTime != Long.MAX_VALUE) {
-
-				/*
-				 * Skip items that currently hold no sized value.
-				 */
-
-				if (checkSize && (item.estimateSize() <= 0)) {
-					continue;
-				}
 
 				/*
 				 * Find the object that was accessed the earliest time.
