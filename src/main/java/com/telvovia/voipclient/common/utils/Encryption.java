@@ -1,16 +1,16 @@
 package com.telvovia.voipclient.common.utils;
 
-import android.annotation.SuppressLint;
 import android.util.Base64;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -27,6 +27,9 @@ public class Encryption
     private static final String DATA_ALGORITHM = "AES/CBC/PKCS5Padding";
     private static final String KEY_ALGORITHM = "AES";
     private static final String RANDOM_ALGORITHM = "SHA1PRNG";
+    private static final String KEY_DERIVATION_ALGORITHM = "PBKDF2WithHmacSHA1";
+    private static final byte[] KEY_SALT = "com.telvovia.voipclient.Encryption".getBytes();
+    private static final int KEY_ITERATIONS = 10000;
 
     public static String encryptString(final String string, final String keyString, final int stringConvertMethod)
     {
@@ -122,17 +125,13 @@ public class Encryption
         return decrypted;
     }
 
-    @SuppressLint("TrulyRandom")
     public static byte[] genKey(final String seed) throws Exception
     {
-        final KeyGenerator generator = KeyGenerator.getInstance(KEY_ALGORITHM);
-        // The generator is seeded from the given string's bytes.
-        final SecureRandom secureRandom = SecureRandom.getInstance(RANDOM_ALGORITHM);
-        secureRandom.setSeed(seed.getBytes());
-        // 128 bits gives a 16-byte key.
-        generator.init(128, secureRandom);
-        final SecretKey secretKey = generator.generateKey();
-        return secretKey.getEncoded();
+        final SecretKeyFactory factory = SecretKeyFactory.getInstance(KEY_DERIVATION_ALGORITHM);
+        // The key is derived from the given string with PBKDF2, so the same string gives the same
+        // key. 128 bits gives a 16-byte key.
+        final KeySpec keySpec = new PBEKeySpec(seed.toCharArray(), KEY_SALT, KEY_ITERATIONS, 128);
+        return factory.generateSecret(keySpec).getEncoded();
     }
 
     /**

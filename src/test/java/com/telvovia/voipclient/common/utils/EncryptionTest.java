@@ -33,4 +33,10 @@ public class EncryptionTest {
         assertNull(Encryption.decryptString(encrypted.substring(1), KEY, Encryption.STRING_CONVERT_METHOD_HEX));
         assertNull(Encryption.decryptString("zz" + encrypted.substring(2), KEY, Encryption.STRING_CONVERT_METHOD_HEX));
     }
+
+    @Test
+    public void aKeyFromTheSameSeedDecryptsWhatItEncrypted() throws Exception {
+        final String encrypted = Encryption.encryptString("pin 1234", Encryption.genKey("pass phrase"), Encryption.STRING_CONVERT_METHOD_HEX);
+        assertEquals("pin 1234", Encryption.decryptString(encrypted, Encryption.genKey("pass phrase"), Encryption.STRING_CONVERT_METHOD_HEX));
+    }
 }
