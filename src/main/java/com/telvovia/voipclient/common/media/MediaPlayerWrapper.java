@@ -10,7 +10,8 @@ import java.io.IOException;
 /**
  * Wraps one android MediaPlayer with its own state machine. The normal path is IDLE to PREPARING
  * to PLAYING, which can move to PAUSED or SEEKING and back. destroy returns it to IDLE. The
- * listener is told of each change.
+ * listener is told of each change. The player's callbacks may arrive on another thread than the
+ * commands, so both run under this object's lock.
  */
 public class MediaPlayerWrapper {
     private static final Log.Logger LOGGER = new Log.Logger(MediaPlayerWrapper.class);
@@ -33,14 +34,16 @@ public class MediaPlayerWrapper {
         public void onSeekComplete(android.media.MediaPlayer mp) {
             // Reacts only to seeks started by seekTo. If isPlaying fails, the state falls back to
             // PAUSED.
-            if (mInternalState == MediaPlayerState.STATE_SEEKING) {
-                boolean isPlaying = false;
-                try {
-                    isPlaying = mMediaPlayer.isPlaying();
-                } catch (final Exception e) {
-                    LOGGER.e("onSeekComplete: failed to check player state", e);
+            synchronized (MediaPlayerWrapper.this) {
+                if (mInternalState == MediaPlayerState.STATE_SEEKING) {
+                    boolean isPlaying = false;
+                    try {
+                        isPlaying = mMediaPlayer.isPlaying();
+                    } catch (final Exception e) {
+                        LOGGER.e("onSeekComplete: failed to check player state", e);
+                    }
+                    setInternalState(isPlaying ? MediaPlayerState.STATE_PLAYING : MediaPlayerState.STATE_PAUSED);
                 }
-                setInternalState(isPlaying ? MediaPlayerState.STATE_PLAYING : MediaPlayerState.STATE_PAUSED);
             }
         }
     };
@@ -57,8 +60,10 @@ public class MediaPlayerWrapper {
         @Override
         public void onCompletion(android.media.MediaPlayer mp) {
             // Looping sources never complete; non-looping ones release the player and report IDLE.
-            if (!mp.isLooping()) {
-                destroy();
+            synchronized (MediaPlayerWrapper.this) {
+                if (!mp.isLooping()) {
+                    destroy();
+                }
             }
         }
     };
@@ -81,7 +86,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void playUrl(final String url) {
+    public synchronized void playUrl(final String url) {
         // Accepted only from IDLE; in any other state the request is silently ignored.
         if (mInternalState == MediaPlayerState.STATE_IDLE) {
             mMediaPlayer.setLooping(false);
@@ -98,7 +103,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void playRingtone(final AssetFileDescriptor descriptor, final boolean looping) {
+    public synchronized void playRingtone(final AssetFileDescriptor descriptor, final boolean looping) {
         if (mInternalState == MediaPlayerState.STATE_IDLE) {
             mMediaPlayer.setLooping(looping);
             try {
@@ -124,7 +129,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (mInternalState == MediaPlayerState.STATE_PLAYING) {
             try {
                 mMediaPlayer.pause();
@@ -135,7 +140,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void resume() {
+    public synchronized void resume() {
         if ((mInternalState == MediaPlayerState.STATE_PREPARING) ||
                 (mInternalState == MediaPlayerState.STATE_PAUSED)) {
             try {
@@ -147,7 +152,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void seekTo(final int msec) {
+    public synchronized void seekTo(final int msec) {
         if ((mInternalState == MediaPlayerState.STATE_PLAYING) ||
                 (mInternalState == MediaPlayerState.STATE_PAUSED)) {
             try {
@@ -161,7 +166,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         mInternalId = null;
         // Switched to IDLE before release, so the report carries position and duration 0 without
         // querying the player.
@@ -173,7 +178,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void requestState() {
+    public synchronized void requestState() {
         notifyListener();
     }
 
