@@ -368,15 +368,12 @@ public class MemoryPool {
 				continue;
 			}
 
-			if (oldestAccessTime != Long.MAX_VALUE) {
+			/*
+			 * Find the object that was accessed the earliest time.
+			 */
 
-				/*
-				 * Find the object that was accessed the earliest time.
-				 */
-
-				if (item.getLastAccessTime() >= oldestAccessTime) {
-					continue;
-				}
+			if (item.getLastAccessTime() >= oldestAccessTime) {
+				continue;
 			}
 
 			oldestAccessTime = item.getLastAccessTime();
